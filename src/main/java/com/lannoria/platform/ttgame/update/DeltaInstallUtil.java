@@ -1,0 +1,142 @@
+package com.lannoria.platform.ttgame.update;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.umeng.common.util.DeltaUpdate;
+import com.lannoria.platform.BaseHelper;
+import com.lannoria.platform.ttgame.util.PathUtil;
+import com.lannoria.platform.ttgame.util.UnzipUtil;
+import com.lannoria.plugin.R;
+
+import java.io.File;
+
+public class DeltaInstallUtil {
+
+	private DeltaInstallUtil() {
+	}
+
+	public static void unZipFstDelta(final UpdateHelper updateHelper,final InstallDeltaListener listener,final Context c, final int gameId, final String url,final String version) {
+		if (BaseHelper.isSdCardMounted()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					makeAsyncTask(updateHelper,c);
+					@SuppressWarnings("all")
+					String zipName = new File(url).getName();
+					String unZipFileName = PathUtil.getDownloadRootPath() + zipName;
+					String destFileName = PathUtil.getResRootPath(gameId);
+					errorStr = UnzipUtil.unZip(unZipFileName, destFileName);
+					nowPre+=18;
+					if (errorStr == null) {
+						errorStr = dispatchResource(c,gameId,version,true);
+					}
+					if(listener!=null){
+						listener.onDeltaInstalled(errorStr, url);
+					}
+					nowPre = 100;
+				}
+			}).start();
+		}
+	}
+
+	public static void unZipNextDelta(final UpdateHelper updateHelper,final InstallDeltaListener listener,final Context c, final int gameId, final String url,final String version) {
+		if (BaseHelper.isSdCardMounted()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					makeAsyncTask(updateHelper,c);
+					@SuppressWarnings("all")
+					String zipName = new File(url).getName();
+					String unZipFileName = PathUtil.getDownloadRootPath() + zipName;
+					String destFileName = PathUtil.getResRootPath(gameId);
+
+					nowPre+=10;
+					errorStr = UnzipUtil.unZip(unZipFileName, destFileName);
+					if (errorStr == null) {
+						dispatchDelta(DeltaPathUtil.getAssetsZipName(gameId), DeltaPathUtil.getAssetsPatchName(gameId));
+						nowPre+=10;
+						dispatchDelta(PathUtil.getDestLibFileName(gameId), DeltaPathUtil.getSoPatchName(gameId));
+						nowPre+=10;
+						errorStr = dispatchResource(c,gameId,version,false);
+					}
+					if(listener!=null){
+						listener.onDeltaInstalled(errorStr, url);
+					}
+					nowPre = 100;
+				}
+			}).start();
+		}
+
+	}
+
+	public static void removeUnUseDeltaRes(final Context c, final int gameId,final InstallDeltaListener listener) {
+		if (BaseHelper.isSdCardMounted()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					BaseHelper.deleteFile(new File(DeltaPathUtil.getAssetsPath(gameId, UpdateVersionControl.getPreVersion(gameId))));
+					if(listener!=null){
+						listener.onUnuseDeltaResDeled();
+					}
+				}
+			}).start();
+		}
+		}
+
+	private static void dispatchDelta(String origin, String patch) {
+		DeltaUpdate.bspatch(origin, origin + ".tmp", patch);
+		FileUtils.copyFile(new File(origin + ".tmp"), new File(origin));
+		new File(origin + ".tmp").delete();
+	}
+
+	private static String dispatchResource(Context c,int gameId,String version,boolean needCopySo) {
+		if(needCopySo){
+			if (FileUtils.copyFile(new File(DeltaPathUtil.getSoName(gameId)), new File(PathUtil.getDestLibFileName(gameId)))) {
+				new File(DeltaPathUtil.getSoName(gameId)).delete();
+			}
+			nowPre+=10;
+		}
+		String errorStr = UnzipUtil.unZip(DeltaPathUtil.getAssetsZipName(gameId), DeltaPathUtil.getUnzipAssetsPath(gameId,version));
+		return errorStr;
+	}
+	
+	static volatile long nowPre = 0;
+	private static void makeAsyncTask(final UpdateHelper helper,final Context c){
+		if (helper != null) {
+			BaseHelper.runOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					new AsyncTask<Integer, Integer, Integer>(){
+
+						@Override
+						protected Integer doInBackground(Integer... params) {
+							while (nowPre<100) {
+								// 随机产生一个1-4的数字
+								long temp = (long) (Math.random()*10000%4+1);
+								if(nowPre+temp<99)
+									helper.sendHandlerMessage(UpdateHandler.UpdateMsgWhat.Progress,c.getString(R.string.install_progress)+":"+nowPre+"%",(nowPre+=temp));
+								try {
+									Thread.sleep(999);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
+							helper.sendHandlerMessage(UpdateHandler.UpdateMsgWhat.Progress, helper.getContext().getString(R.string.install_progress)+":"+nowPre+"%",nowPre);
+							helper.sendHandlerMessage(UpdateHandler.UpdateMsgWhat.EndInstallDelta, errorStr);
+							return null;
+						}
+						
+					}.execute(0);
+				}
+			});
+		}
+	}
+	
+	static volatile String errorStr;
+	public interface InstallDeltaListener{
+		abstract void onDeltaInstalled(String error,String url);
+		
+		abstract void onUnuseDeltaResDeled();
+	}
+}

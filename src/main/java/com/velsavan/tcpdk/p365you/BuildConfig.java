@@ -1,0 +1,5 @@
+package com.velsavan.tcpdk.p365you;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
