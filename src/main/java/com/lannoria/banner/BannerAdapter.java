@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.lannoria.slidingfragment.R;
+import com.lannoria.slidingmenu.util.BitmapCache;
 import com.lannoria.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;

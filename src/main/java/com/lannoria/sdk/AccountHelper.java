@@ -54,8 +54,6 @@ public class AccountHelper {
     public static final int BIND_MOBILE = 3;
     public static final int RESET_PASSWORD = 4;
 
-    // 服务器IP地址
-    private static final String SERVER_IP = "203.0.113.10";
     // 服务器端口
     private static final int SERVERPORT = 8000;
 
@@ -315,7 +313,7 @@ public class AccountHelper {
                 BaseHelper.showLoading(context, R.string.password_reset_send, false);
             }
             try {
-                InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
+                InetAddress serverAddr = InetAddress.getByName(AppConfig.smsGateway);
                 Socket socket = new Socket(serverAddr, SERVERPORT);
                 PrintWriter out = new PrintWriter(new BufferedWriter(
                         new OutputStreamWriter(socket.getOutputStream())), true);

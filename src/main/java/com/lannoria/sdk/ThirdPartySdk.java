@@ -138,9 +138,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         Object[] params = {context, Boolean.valueOf(killProcess)};
         // let every other configured SDK handle the exit first; stop at the first that does
         for (int i = 0; i < AppConfig.payTypeIntArray.size(); i++) {
-            int sdkType = AppConfig.payTypeIntArray.get(i).intValue();
+            int sdkType = AppConfig.payTypeIntArray.get(i);
             if (sdkType != 1) {
-                Object result = ThirdPartyHelper.invokeThirdSdkMethod(AppConfig.payTypeIntArray.get(i).intValue(), method, paramTypes, params);
+                Object result = ThirdPartyHelper.invokeThirdSdkMethod(AppConfig.payTypeIntArray.get(i), method, paramTypes, params);
                 if ((result instanceof Boolean) && ((Boolean) result).booleanValue()) {
                     return true;
                 }

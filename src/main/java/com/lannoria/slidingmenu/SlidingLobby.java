@@ -462,6 +462,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 		AdHelper.requestAdEntry(20, String.valueOf(gameId));
 		Intent downloadIntent = new Intent(
 				"com.lannoria.download.IDownloadService");
+		downloadIntent.setPackage(context.getPackageName());
 		downloadIntent.putExtra("type", downloadService);
 		downloadIntent.putExtra("url", url);
 		downloadIntent.putExtra("pathkey", PathUtil.getDownloadRootPath());

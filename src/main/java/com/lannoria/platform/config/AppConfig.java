@@ -59,6 +59,10 @@ public class AppConfig {
 	public static String imei = null;
 	public static String channel = null;
 	public static String webServer = null;
+	/**
+	 * 短信网关地址
+	 */
+	public static String smsGateway = "203.0.113.10";
 	public static String lobbyXmlUrl = null;
 	public static String updateChannel = null;
 	public static String deviceName = null;
@@ -172,6 +176,7 @@ public class AppConfig {
 			buildChannel(context, properties);
 
 			AppConfig.webServer = properties.getProperty("web_server", "http://www.gameserver.example");
+			AppConfig.smsGateway = properties.getProperty("sms_gateway", AppConfig.smsGateway);
 
 			AppConfig.logcat = Boolean.parseBoolean(properties.getProperty("logcat", "false"));
 			AppConfig.landscape = Boolean.parseBoolean(properties.getProperty("landscape", "false"));

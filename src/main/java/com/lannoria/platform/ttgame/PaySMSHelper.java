@@ -36,7 +36,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PaySMSHelper {
-    private static final String SERVER_IP = "203.0.113.10";
     private static final int SERVERPORT = 8000;
     public static final String TAG = "SMSPurchaseHelper";
 
@@ -185,7 +184,7 @@ public class PaySMSHelper {
         @Override
         public void run() {
             try {
-                InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
+                InetAddress serverAddr = InetAddress.getByName(AppConfig.smsGateway);
                 Socket socket = new Socket(serverAddr, SERVERPORT);
                 PrintWriter out = new PrintWriter(new BufferedWriter(
                         new OutputStreamWriter(socket.getOutputStream())), true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.umeng.common.util.DeltaUpdate;
+import com.lannoria.android.FileUtils;
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.ttgame.util.PathUtil;
 import com.lannoria.platform.ttgame.util.UnzipUtil;

@@ -171,6 +171,7 @@ public class UpdateHelper implements DeltaInstallUtil.InstallDeltaListener {
 			return ;
 		}else{
 			Intent intent = new Intent("com.lannoria.download.IDownloadService");
+			intent.setPackage(c.getPackageName());
 			intent.putExtra("type", 6);
 			intent.putExtra("url", UpdateVersionControl.getDownloadUrl(AppConfig.gameId));
 			intent.putExtra("pathkey", PathUtil.getDownloadRootPath());

@@ -1,0 +1,26 @@
+package com.lannoria;
+
+import com.lannoria.basic.GameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The start: GameActivity under Robolectric as Android's stand-in host, against the stand-in server.
+ * Run it with `mvn -q test -Dtest=StartGame -Dsurefire.failIfNoSpecifiedTests=false` (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartGame {
+
+	@Test
+	public void start() throws Exception {
+		GameHost.logToStdout();
+		ActivityController<GameActivity> game = GameHost.start();
+		GameHost.idle(2000);
+		GameHost.printScreen(game.get());
+		System.out.println("server got: " + GameHost.server().requests());
+		System.out.println("libgame got: " + GameHost.gameLog());
+	}
+}
