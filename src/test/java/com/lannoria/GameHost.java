@@ -103,7 +103,7 @@ public final class GameHost {
 
 	/** Starts GameActivity as Android does and idles until the lobby feed has been fetched. */
 	public static ActivityController<GameActivity> start() throws IOException {
-		server();
+		server().clearRequests();
 		preparePhone();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -1,6 +1,8 @@
-package com.lannoria;
+package com.lannoria.basic;
 
-import com.lannoria.basic.GameActivity;
+import android.view.View;
+
+import com.lannoria.GameHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,9 @@ public class StartGame {
 		GameHost.logToStdout();
 		ActivityController<GameActivity> game = GameHost.start();
 		GameHost.idle(2000);
+		System.out.println("side button shown: " + (game.get().lobby.getSideBtn().getVisibility() == View.VISIBLE));
+		game.get().showSlidingMenu();
+		GameHost.idle(500);
 		GameHost.printScreen(game.get());
 		System.out.println("server got: " + GameHost.server().requests());
 		System.out.println("libgame got: " + GameHost.gameLog());
