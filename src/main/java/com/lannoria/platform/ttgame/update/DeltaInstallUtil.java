@@ -104,6 +104,7 @@ public class DeltaInstallUtil {
 	
 	static volatile long nowPre = 0;
 	private static void makeAsyncTask(final UpdateHelper helper,final Context c){
+		nowPre = 0;
 		if (helper != null) {
 			BaseHelper.runOnMainThread(new Runnable() {
 				@Override

@@ -135,7 +135,7 @@ public class UpdateHelper implements DeltaInstallUtil.InstallDeltaListener {
 			UpdateVersionControl.setDownloadUrl(AppConfig.gameId, url);
 			if(!UpdateVersionControl.getNowVersion(AppConfig.gameId).equalsIgnoreCase(readyVersion) &&
 					checkDownloadFileComplete()){
-				if(UpdateVersionControl.getReadyVersion(AppConfig.gameId)==null)
+				if(TextUtils.isEmpty(UpdateVersionControl.getReadyVersion(AppConfig.gameId)))
 					UpdateVersionControl.setReadyVersion(AppConfig.gameId, readyVersion);
 				sendHandlerMessage(UpdateMsgWhat.ShowInstallDelta, 0);
 				excuteUpdate();
