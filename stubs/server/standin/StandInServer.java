@@ -1002,7 +1002,7 @@ public class StandInServer {
 			json.put("msg", String.format(Locale.US, "信息费%.2f元，由运营商代收，客服电话%s", order.amount(),
 					cfg("sms.hotline", "400-800-3650")));
 			switch (mode) {
-			case "dynamic" -> json.put("dynamicCommand", true);
+			case "dynamic" -> json.put("dynamicCommand", true).put("extraFlag", true);
 			case "bind" -> {
 				String code = issueCode("ZF", new Code("PAYBIND", userId, imei, null, null));
 				json.put("bindMobileInfo", Json.obj().put("num", gatewayNumber()).put("code", code));
