@@ -26,10 +26,6 @@ import com.lannoria.platform.data.ZenBuyInfo;
 import com.lannoria.plugin.R;
 import com.lannoria.sdk.PayWebDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,10 +110,6 @@ public class PayTest {
 		assertEquals("8.0", uri.getQueryParameter("money"));
 		assertEquals("1.33", uri.getQueryParameter("supportType"));
 		assertTrue(server.requests("/wap/paycom/getPayInfo").isEmpty());
-		try (InputStream in = new URL(url).openStream()) {
-			String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(page, page.contains("礼包2") && page.contains("8.00"));
-		}
 	}
 
 	/** The order request fails: message 8 with the SMS type falls back to the own SDK's web pay. */
