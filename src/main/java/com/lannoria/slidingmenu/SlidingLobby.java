@@ -561,7 +561,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 		if (!TextUtils.isEmpty(errorStr)) {
 			DeltaInstallUtil.removeUnUseDeltaRes(getContext(), item.gameId,
 					null);
-			DeltaPathUtil.clearFile(AppConfig.gameId,
+			DeltaPathUtil.clearFile(item.gameId,
 					UpdateVersionControl.getReadyVersion(item.gameId));
 		}
 
