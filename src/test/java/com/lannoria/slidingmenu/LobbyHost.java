@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import com.lannoria.GameHost;
 import com.lannoria.basic.GameActivity;
 import com.lannoria.download.DownloadService;
+import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.config.AppConfig;
 import com.lannoria.platform.data.ZenUserInfo;
 import com.lannoria.platform.ttgame.util.PathUtil;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -40,7 +42,7 @@ import standin.StandInServer;
 
 /** Lobby helpers for the lobby tests: the phone's state, the game zips and the lobby's views. Not a test. */
 public final class LobbyHost {
-	/** The feed's games: 201 recommended, 202 for province 11, 204 installed by {@link #installed}. */
+	/** Where the feed (stubs/server/data/lobby.xml) has game 201, the recommended one. */
 	public static final String ZIP_201 = "/games/201.zip";
 
 	private static ServiceController<DownloadService> service;
@@ -97,13 +99,13 @@ public final class LobbyHost {
 	/** Marks game 204 installed ("my games" list, its resources and engine library) as a finished install leaves it. */
 	public static void installed() throws IOException {
 		GameHost.preparePhone();
-		com.lannoria.platform.BaseHelper.setContext(RuntimeEnvironment.getApplication());
+		BaseHelper.setContext(RuntimeEnvironment.getApplication());
 		PreferencesGameUtils.getInstance(SlidingLobby.PREFERENCE_NAME).saveString(SlidingLobby.GAME_LIST, "204,");
 		File assets = new File(PathUtil.getResRootPath(204) + "100assets/assets/");
 		assets.mkdirs();
 		Files.write(new File(assets, "game.txt").toPath(), "204".getBytes());
 		Files.copy(new File("target/native/libgame.so").toPath(), new File(PathUtil.getDestLibFileName(204)).toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Writes game 201's zip (engine library, assets.zip and padding of the given size) where the feed names it. */
