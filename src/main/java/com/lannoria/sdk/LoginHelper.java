@@ -165,8 +165,8 @@ public class LoginHelper {
 
     public static void deleteAccounts(List<String> accounts) {
 
-        Collections.reverse(accounts);
         List<String> copyAccount = new ArrayList<String>(accounts);// 最新的在最前
+        Collections.reverse(copyAccount);
         String[] array = new String[copyAccount.size()];
         copyAccount.toArray(array);
         StringBuffer fileAccount = new StringBuffer();
