@@ -34,6 +34,11 @@ final class LoginFlow {
 		return prefix + NEXT.incrementAndGet();
 	}
 
+	/** An eleven-digit mobile number no test used yet. */
+	static String newMobile(String prefix) {
+		return prefix + String.format("%08d", NEXT.incrementAndGet() % 100000000);
+	}
+
 	static StandInServer server() {
 		try {
 			return GameHost.server();
