@@ -108,19 +108,20 @@ public class LoginActivityTest {
 	@Test
 	public void storedAccountListIsSharedOnStorageNewestFirst() throws Exception {
 		startGame();
-		LoginHelper.saveAccounts("older1", "secret1");
-		LoginHelper.saveAccounts("newer1", "secret2");
+		for (String name : new String[] { "older1", "middle1", "newer1" }) {
+			LoginHelper.saveAccounts(name, "pw" + name);
+		}
 
 		File file = new File(Environment.getExternalStorageDirectory(), "365you/sdk/files/" + LoginHelper.FILE);
-		assertEquals("older1,newer1,", Files.readString(file.toPath()));
+		assertEquals("older1,middle1,newer1,", Files.readString(file.toPath()));
 		List<String> accounts = LoginHelper.loadAccounts();
-		assertEquals(List.of("newer1", "older1"), accounts);
-		assertEquals("secret2", pref("newer1"));
+		assertEquals(List.of("newer1", "middle1", "older1"), accounts);
+		assertEquals("pwmiddle1", pref("middle1"));
 
-		accounts.remove("older1");
+		accounts.remove("middle1");
 		LoginHelper.deleteAccounts(accounts);
-		assertEquals("newer1,", Files.readString(file.toPath()));
-		assertEquals(List.of("newer1"), accounts);
+		assertEquals("older1,newer1,", Files.readString(file.toPath()));
+		assertEquals(List.of("newer1", "older1"), accounts);
 	}
 
 	@Test
