@@ -78,7 +78,12 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
                     AccountHelper.saveRecentLogin(guestAccount, guestPassword, false);
                     LoginHelper.saveAccounts(guestAccount, guestPassword);
                 }
-                MenuHelper.getInstance().showFloatingView(context);
+                BaseHelper.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MenuHelper.getInstance().showFloatingView(context);
+                    }
+                });
                 ThirdPartySdk.this.onLoginBack(context, jo);
             }
         };
