@@ -522,7 +522,12 @@ public class LannoRiaPlatformJNI {
 	 */
 	public static void benefitBroken(String args) {
 		if (mHandler != null) {
-			AdHelper.showAdDialog(mContext, mHandler);
+			BaseHelper.runOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					AdHelper.showAdDialog(mContext, mHandler);
+				}
+			});
 		}
 	}
 	

@@ -22,11 +22,23 @@ final class Bridge {
 	private Bridge() {
 	}
 
-	/** action(flag, value) as libgame calls it, then the main looper's due messages. */
+	/** action(flag, value) as libgame calls it: from the engine's GL thread; then the main looper's due messages. */
 	static String act(int flag, String value) {
-		String result = LannoRiaPlatformJNI.action(flag, value);
+		final String[] result = new String[1];
+		fromGame(() -> result[0] = LannoRiaPlatformJNI.action(flag, value));
+		return result[0];
+	}
+
+	/** A call of the native game, made on a thread of its own as the engine's GL thread makes it. */
+	static void fromGame(Runnable call) {
+		Thread gl = new Thread(call, "GLThread");
+		gl.start();
+		try {
+			gl.join();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return result;
 	}
 
 	static List<String> texts(Dialog dialog) {

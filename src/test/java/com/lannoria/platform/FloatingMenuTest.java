@@ -46,7 +46,7 @@ public class FloatingMenuTest {
 
 	@Test
 	public void floatingMenuAfterLoginShowsItsFourItems() throws Exception {
-		LannoRiaPlatformJNI.login(true); // a guest against the stand-in server
+		Bridge.fromGame(() -> LannoRiaPlatformJNI.login(true)); // a guest against the stand-in server
 		assertTrue(GameHost.await(() -> MenuHelper.getInstance().rayMenu != null
 				&& ZenUserInfo.getInstance().getJsonUserInfo() != null, 10000));
 		RayMenu menu = MenuHelper.getInstance().rayMenu;

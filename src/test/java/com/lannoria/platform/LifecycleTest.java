@@ -47,7 +47,7 @@ public class LifecycleTest {
 	public void lifecycleReachesEveryConfiguredSdk() throws Exception {
 		ActivityController<GameActivity> controller = GameHost.start();
 		GameActivity game = controller.get();
-		LannoRiaPlatformJNI.login(true); // the own SDK (type 1) shows its floating menu
+		Bridge.fromGame(() -> LannoRiaPlatformJNI.login(true)); // the own SDK (type 1) shows its floating menu
 		assertTrue(GameHost.await(() -> MenuHelper.getInstance().rayMenu != null
 				&& ZenUserInfo.getInstance().getJsonUserInfo() != null, 10000));
 		RayMenu menu = MenuHelper.getInstance().rayMenu;
