@@ -78,12 +78,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
                     AccountHelper.saveRecentLogin(guestAccount, guestPassword, false);
                     LoginHelper.saveAccounts(guestAccount, guestPassword);
                 }
-                BaseHelper.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        MenuHelper.getInstance().showFloatingView(context);
-                    }
-                });
+                MenuHelper.getInstance().showFloatingView(context);
                 ThirdPartySdk.this.onLoginBack(context, jo);
             }
         };

@@ -47,10 +47,9 @@ public class FloatingMenuTest {
 	@Test
 	public void floatingMenuAfterLoginShowsItsFourItems() throws Exception {
 		Bridge.fromGame(() -> LannoRiaPlatformJNI.login(true)); // a guest against the stand-in server
-		assertTrue(GameHost.await(() -> MenuHelper.getInstance().rayMenu != null
+		assertTrue(GameHost.await(() -> MenuHelper.getInstance().rayMenu != null && MenuHelper.getInstance().rayMenu.isAttachedToWindow()
 				&& ZenUserInfo.getInstance().getJsonUserInfo() != null, 10000));
 		RayMenu menu = MenuHelper.getInstance().rayMenu;
-		assertTrue(menu.isAttachedToWindow());
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		ViewGroup items = menu.findViewById(R.id.item_layout);
 		List<String> labels = new ArrayList<>();

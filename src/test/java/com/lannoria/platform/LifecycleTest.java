@@ -48,7 +48,7 @@ public class LifecycleTest {
 		ActivityController<GameActivity> controller = GameHost.start();
 		GameActivity game = controller.get();
 		Bridge.fromGame(() -> LannoRiaPlatformJNI.login(true)); // the own SDK (type 1) shows its floating menu
-		assertTrue(GameHost.await(() -> MenuHelper.getInstance().rayMenu != null
+		assertTrue(GameHost.await(() -> MenuHelper.getInstance().rayMenu != null && MenuHelper.getInstance().rayMenu.isAttachedToWindow()
 				&& ZenUserInfo.getInstance().getJsonUserInfo() != null, 10000));
 		RayMenu menu = MenuHelper.getInstance().rayMenu;
 		slot = AppConfig.payTypeIntArray.size();

@@ -2,6 +2,8 @@ package com.lannoria.sdk.menu;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +43,19 @@ public class FloatingView {
 		contentView = view;
 	}
 
+	/**
+	 * 登录结果可能在请求线程回调，窗口只能在主线程添加
+	 */
 	public void show() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					show();
+				}
+			});
+			return;
+		}
 		if (!added) {
 			windowManager.addView(contentView, params);
 			added = true;
