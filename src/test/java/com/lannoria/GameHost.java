@@ -16,9 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lannoria.basic.GameActivity;
+import com.lannoria.platform.data.ZenUserInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -149,6 +151,23 @@ public final class GameHost {
 		}
 	}
 
+	/** The first view of the type in the tree, depth first, or null. */
+	public static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Every text that the view tree shows, depth first. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
@@ -183,6 +202,13 @@ public final class GameHost {
 				System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
 			}
 		}
+	}
+
+	/** Forgets the logged-in user, as a new process would: ZenUserInfo keeps it for the process. */
+	public static void logOut() throws ReflectiveOperationException {
+		Field user = ZenUserInfo.class.getDeclaredField("sInstance");
+		user.setAccessible(true);
+		user.set(null, null);
 	}
 
 	/** Sends the app's log to standard output. */

@@ -11,7 +11,6 @@ import com.lannoria.GameHost;
 import com.lannoria.platform.data.ZenUserInfo;
 import com.lannoria.sdk.MenuHelper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -65,9 +64,7 @@ final class Bridge {
 
 	/** Forgets the cached user and the floating menu, so no other test meets them. */
 	static void reset() throws Exception {
-		Field user = ZenUserInfo.class.getDeclaredField("sInstance");
-		user.setAccessible(true);
-		user.set(null, null);
+		GameHost.logOut();
 		MenuHelper menu = MenuHelper.getInstance();
 		if (menu.mFloatingView != null) {
 			menu.mFloatingView.release();

@@ -67,7 +67,7 @@ public class FloatingMenuTest {
 		Dialog forum = Bridge.latestDialog();
 		assertTrue(forum instanceof ZenWebDialog && forum.isShowing());
 		String key = ZenUserInfo.getInstance().getJsonUserInfo().getString("key");
-		String url = shadowOf((android.webkit.WebView) find(forum.getWindow().getDecorView())).getLastLoadedUrl();
+		String url = shadowOf(GameHost.find(forum.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://127.0.0.1:18080/bbs?from=sdk&userId=" + ZenUserInfo.getInstance().userId));
 		assertTrue(url, url.contains("&key=" + key + "&gameId=101&imei=" + GameHost.IMEI + "&channel=10000.1"));
 		forum.dismiss();
@@ -85,20 +85,5 @@ public class FloatingMenuTest {
 		items.getChildAt(3).performClick(); // a bound mobile is told so
 		GameHost.idle(100);
 		assertEquals("您的账号已绑定手机：13800138000", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static View find(View view) {
-		if (view instanceof android.webkit.WebView) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageButton;
@@ -57,7 +56,7 @@ public class WebViewTest {
 		Dialog dialog = Bridge.latestDialog();
 		assertTrue(dialog instanceof ZenWebDialog);
 		assertTrue(dialog.isShowing());
-		WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
+		WebView web = GameHost.find(dialog.getWindow().getDecorView(), WebView.class);
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
 
 		Object js = shadowOf(web).getJavascriptInterface(ZenWebDialog.JS_NAME);
@@ -72,12 +71,12 @@ public class WebViewTest {
 	@Test
 	public void popWebviewShowsFullScreenWithTheBackButton() {
 		act(29, PAGE);
-		EmbedWebView embed = find(game.findViewById(android.R.id.content), EmbedWebView.class);
+		EmbedWebView embed = GameHost.find(game.findViewById(android.R.id.content), EmbedWebView.class);
 		assertEquals(View.VISIBLE, embed.getVisibility());
 		DisplayMetrics dm = game.getResources().getDisplayMetrics();
 		assertFrame(embed, 0, 0, dm.widthPixels, dm.heightPixels);
-		assertEquals(PAGE, shadowOf(find(embed, WebView.class)).getLastLoadedUrl());
-		ImageButton back = find(embed, ImageButton.class);
+		assertEquals(PAGE, shadowOf(GameHost.find(embed, WebView.class)).getLastLoadedUrl());
+		ImageButton back = GameHost.find(embed, ImageButton.class);
 		assertEquals(View.VISIBLE, back.getVisibility());
 		back.performClick();
 		assertEquals(View.GONE, embed.getVisibility());
@@ -86,11 +85,11 @@ public class WebViewTest {
 	@Test
 	public void embedWebviewPlacesTheFrameAndEmptyHidesIt() {
 		act(34, "{\"x\":10,\"y\":20,\"width\":200,\"height\":100,\"url\":\"" + PAGE + "\"}");
-		EmbedWebView embed = find(game.findViewById(android.R.id.content), EmbedWebView.class);
+		EmbedWebView embed = GameHost.find(game.findViewById(android.R.id.content), EmbedWebView.class);
 		assertEquals(View.VISIBLE, embed.getVisibility());
 		assertFrame(embed, 10, 20, 200, 100);
-		assertEquals(PAGE, shadowOf(find(embed, WebView.class)).getLastLoadedUrl());
-		assertEquals(View.GONE, find(embed, ImageButton.class).getVisibility());
+		assertEquals(PAGE, shadowOf(GameHost.find(embed, WebView.class)).getLastLoadedUrl());
+		assertEquals(View.GONE, GameHost.find(embed, ImageButton.class).getVisibility());
 		act(34, "");
 		assertEquals(View.GONE, embed.getVisibility());
 	}
@@ -99,7 +98,7 @@ public class WebViewTest {
 	public void embedFrameParsing() {
 		// numbers may come as text or with fractions (cut off); a missing one is 0
 		act(34, "{\"x\":\"12.8\",\"y\":7.9,\"width\":150,\"url\":\"" + PAGE + "\"}");
-		EmbedWebView embed = find(game.findViewById(android.R.id.content), EmbedWebView.class);
+		EmbedWebView embed = GameHost.find(game.findViewById(android.R.id.content), EmbedWebView.class);
 		assertFrame(embed, 12, 7, 150, 0);
 		// a frame that is no JSON hides the view
 		act(34, "{x:");
@@ -112,21 +111,5 @@ public class WebViewTest {
 		assertEquals(y, frame.y);
 		assertEquals(width, frame.width);
 		assertEquals(height, frame.height);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

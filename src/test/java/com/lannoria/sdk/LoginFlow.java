@@ -9,12 +9,10 @@ import android.content.Intent;
 import com.lannoria.GameHost;
 import com.lannoria.basic.GameActivity;
 import com.lannoria.platform.LannoRiaPlatformJNI;
-import com.lannoria.platform.data.ZenUserInfo;
 import com.lannoria.util.PreferencesSdkUtils;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,9 +62,7 @@ final class LoginFlow {
 	/** Forgets the logged-in user, as a new process would. */
 	static void logOut() {
 		try {
-			Field f = ZenUserInfo.class.getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
+			GameHost.logOut();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

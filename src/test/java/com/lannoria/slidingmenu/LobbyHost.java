@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.lannoria.GameHost;
@@ -16,7 +15,6 @@ import com.lannoria.basic.GameActivity;
 import com.lannoria.download.DownloadService;
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.config.AppConfig;
-import com.lannoria.platform.data.ZenUserInfo;
 import com.lannoria.platform.ttgame.util.PathUtil;
 import com.lannoria.platform.ttgame.util.PreferencesGameUtils;
 import com.velsavan.tcpdk.p365you.R;
@@ -24,7 +22,6 @@ import com.velsavan.tcpdk.p365you.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Random;
@@ -55,9 +52,7 @@ public final class LobbyHost {
 	public static void reset() throws Exception {
 		SlidingLobby.setLobbyEnable(false);
 		AppConfig.gameId = AppConfig.appId;
-		Field user = ZenUserInfo.class.getDeclaredField("sInstance");
-		user.setAccessible(true);
-		user.set(null, null);
+		GameHost.logOut();
 		service = null;
 		GameHost.server().reset();
 	}
@@ -71,7 +66,7 @@ public final class LobbyHost {
 
 	/** The lobby that the activity set behind its content. */
 	public static SlidingLobby lobby(Activity activity) {
-		return find(activity.getWindow().getDecorView(), SlidingLobby.class);
+		return GameHost.find(activity.getWindow().getDecorView(), SlidingLobby.class);
 	}
 
 	public static ExpandableListView list(Activity activity) {
@@ -169,21 +164,5 @@ public final class LobbyHost {
 	/** Whether the server has been asked for this path. */
 	public static boolean requested(String path) {
 		return server().lastRequest(path) != null;
-	}
-
-	private static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.webkit.WebView;
 
+import com.lannoria.GameHost;
 import com.lannoria.basic.GameActivity;
 import com.lannoria.platform.LannoRiaPlatform;
 import com.lannoria.platform.common.PayCallback;
@@ -64,7 +66,7 @@ public class PurchaseRequestTest {
 		assertEquals("周卡", url.getQueryParameter("extra"));
 		assertTrue(PayFlow.server().requests("/wap/paycom/getPayInfo").isEmpty());
 
-		Object page = shadowOf(PayFlow.webView(web.getWindow().getDecorView())).getJavascriptInterface("lannoria");
+		Object page = shadowOf(GameHost.find(web.getWindow().getDecorView(), WebView.class)).getJavascriptInterface("lannoria");
 		Method result = page.getClass().getMethod("onPayResult", int.class, String.class);
 		result.setAccessible(true);
 		result.invoke(page, 1021, "");

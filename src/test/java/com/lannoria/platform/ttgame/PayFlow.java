@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.telephony.SmsManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.lannoria.GameHost;
@@ -137,21 +135,6 @@ public final class PayFlow {
 
 	/** The URL the web pay dialog loaded. */
 	public static String url(PayWebDialog dialog) {
-		return shadowOf(webView(dialog.getWindow().getDecorView())).getLastLoadedUrl();
-	}
-
-	public static WebView webView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView w = webView(((ViewGroup) view).getChildAt(i));
-				if (w != null) {
-					return w;
-				}
-			}
-		}
-		return null;
+		return shadowOf(GameHost.find(dialog.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
 	}
 }
