@@ -95,7 +95,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setShadowDrawable(int resId) {
-		mShadow = getContext().getResources().getDrawable(resId);
+		mShadow = getContext().getDrawable(resId);
 		invalidate();
 	}
 
