@@ -23,6 +23,8 @@ public class FileUtils {
 		OutputStream out = null;
 		try {
 			in = new FileInputStream(srcFile);
+			// 先删除再写新文件，已加载的库保留原文件直到重启
+			destFile.delete();
 			out = new FileOutputStream(destFile);
 			byte[] buffer = new byte[8192];
 			int len;

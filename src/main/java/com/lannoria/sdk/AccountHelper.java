@@ -348,6 +348,7 @@ public class AccountHelper {
                         if (method == BIND_MOBILE) {
                             ZenUserInfo.getInstance().mobile = data;
                             ZenUserInfo.getInstance().account = data;
+                            ZenUserInfo.getInstance().isMobileAccount = true;
                             AccountHelper.savePhoneNum(account, data);
                             String message = BaseHelper.getString(R.string.mobile_bind_success);
                             message = String.format(message, data, account);

@@ -80,8 +80,11 @@ public class FloatingMenuTest {
 		items.getChildAt(3).performClick(); // account: a guest is offered the bind
 		GameHost.idle(100);
 		assertTrue(Bridge.texts(Bridge.latestDialog()).contains("绑定手机"));
-		Bridge.latestDialog().dismiss();
-		Bridge.setUser("{\"ret\":1,\"userId\":\"1001\",\"username\":\"13800138000\",\"mobile\":\"13800138000\",\"isMobile\":1}");
+		GameHost.server().setSenderMobile("13800138000");
+		Bridge.latestDialog().findViewById(R.id.button1).performClick(); // the bind through the SMS gateway
+		assertTrue(GameHost.await(() -> ZenUserInfo.getInstance().isMobileAccount, 10000));
+		GameHost.server().loadConfig();
+		GameHost.idle(300); // the bind's own toasts first
 		items.getChildAt(3).performClick(); // a bound mobile is told so
 		GameHost.idle(100);
 		assertEquals("您的账号已绑定手机：13800138000", ShadowToast.getTextOfLatestToast());

@@ -123,6 +123,19 @@ public class PayTest {
 		assertEquals(1, server.requests("/wap/paycom/getPayInfo").size());
 	}
 
+	/** The server down: the failed request hides its loading dialog, and message 8 opens the own web pay. */
+	@Test
+	public void serverDownHidesLoading() throws Exception {
+		server.stop();
+		try {
+			LannoRiaPlatformJNI.pay(buy(3, 1, 1, ""));
+			PayFlow.webPay().onBackPressed();
+			assertTrue(PayFlow.await(() -> PayFlow.showing("正在获取支付方式") == null));
+		} finally {
+			server.start();
+		}
+	}
+
 	@Test
 	public void dialogTypeAndSceneChoice() throws Exception {
 		// popType 4: no tips in any scene, the SMS goes at once

@@ -50,6 +50,9 @@ public class AsyncZenRunner {
                         listener.onComplete(resp);
                     }
                 } catch (ZenException e) {
+                    if (showProgress) {
+                        BaseHelper.hideLoading();
+                    }
                     if (listener != null) {
                         listener.onError(e);
                     }

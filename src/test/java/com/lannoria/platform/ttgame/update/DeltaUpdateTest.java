@@ -4,6 +4,7 @@ import static com.lannoria.platform.ttgame.update.UpdateFlow.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,7 +97,10 @@ public class DeltaUpdateTest {
 		byte[] assets = assetsZip("101");
 		byte[] newAssets = assetsZip("102");
 		// version 101 installed as a first delta leaves it
-		write(new File(PathUtil.getDestLibFileName(GAME)), lib);
+		Path loaded = write(new File(PathUtil.getDestLibFileName(GAME)), lib).toPath();
+		Object loadedInode = Files.getAttribute(loaded, "unix:ino");
+		// held open as the running game's loader holds its library
+		java.io.InputStream running = Files.newInputStream(loaded);
 		write(new File(DeltaPathUtil.getAssetsZipName(GAME)), assets);
 		write(new File(DeltaPathUtil.getAssetsPath(GAME, "101"), "version.txt"), "101".getBytes());
 		UpdateVersionControl.replaceVersion(GAME, "100", "101");
@@ -108,7 +112,11 @@ public class DeltaUpdateTest {
 		assertTrue("restart", GameHost.await(this::restarted, 15000));
 
 		assertEquals(server.baseUrl() + "/delta/patch_101_102.zip", UpdateVersionControl.getDownloadUrl(GAME));
-		assertArrayEquals(newLib, Files.readAllBytes(new File(PathUtil.getDestLibFileName(GAME)).toPath()));
+		assertArrayEquals(newLib, Files.readAllBytes(loaded));
+		assertNotEquals("a new file", loadedInode, Files.getAttribute(loaded, "unix:ino"));
+		try (java.io.InputStream old = running) {
+			assertArrayEquals("the running game keeps its library", lib, old.readAllBytes());
+		}
 		assertArrayEquals(newAssets, Files.readAllBytes(new File(DeltaPathUtil.getAssetsZipName(GAME)).toPath()));
 		assertEquals("102", Files.readString(Path.of(DeltaPathUtil.getAssetsPath(GAME, "102"), "version.txt")));
 		assertEquals("102", UpdateVersionControl.getNowVersion(GAME));
