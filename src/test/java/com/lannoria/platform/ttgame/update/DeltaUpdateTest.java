@@ -26,6 +26,7 @@ import io.sigpipe.jbsdiff.Diff;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -100,7 +101,7 @@ public class DeltaUpdateTest {
 		Path loaded = write(new File(PathUtil.getDestLibFileName(GAME)), lib).toPath();
 		Object loadedInode = Files.getAttribute(loaded, "unix:ino");
 		// held open as the running game's loader holds its library
-		java.io.InputStream running = Files.newInputStream(loaded);
+		InputStream running = Files.newInputStream(loaded);
 		write(new File(DeltaPathUtil.getAssetsZipName(GAME)), assets);
 		write(new File(DeltaPathUtil.getAssetsPath(GAME, "101"), "version.txt"), "101".getBytes());
 		UpdateVersionControl.replaceVersion(GAME, "100", "101");
@@ -114,7 +115,7 @@ public class DeltaUpdateTest {
 		assertEquals(server.baseUrl() + "/delta/patch_101_102.zip", UpdateVersionControl.getDownloadUrl(GAME));
 		assertArrayEquals(newLib, Files.readAllBytes(loaded));
 		assertNotEquals("a new file", loadedInode, Files.getAttribute(loaded, "unix:ino"));
-		try (java.io.InputStream old = running) {
+		try (InputStream old = running) {
 			assertArrayEquals("the running game keeps its library", lib, old.readAllBytes());
 		}
 		assertArrayEquals(newAssets, Files.readAllBytes(new File(DeltaPathUtil.getAssetsZipName(GAME)).toPath()));
