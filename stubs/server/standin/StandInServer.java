@@ -60,8 +60,8 @@ public class StandInServer {
 	/** Path under which the gateway's lines are recorded. */
 	public static final String GATEWAY_PATH = "/gateway";
 
-	/** One recorded request: HTTP method (or "SMS" for a gateway line), path, parameters in order. */
-	public record Request(String method, String path, Map<String, String> params) {
+	/** One recorded request: HTTP method (or "SMS" for a gateway line), path, raw query, parameters in order. */
+	public record Request(String method, String path, String query, Map<String, String> params) {
 		public String param(String name) {
 			return params.get(name);
 		}
@@ -490,7 +490,7 @@ public class StandInServer {
 				byte[] body = ex.getRequestBody().readAllBytes();
 				parseQuery(new String(body, StandardCharsets.UTF_8), params);
 			}
-			Request request = new Request(ex.getRequestMethod(), path, Collections.unmodifiableMap(params));
+			Request request = new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), Collections.unmodifiableMap(params));
 			requests.add(request);
 
 			Reply reply = route(request);
@@ -839,7 +839,7 @@ public class StandInServer {
 			String code = line == null ? "" : line.trim();
 			Map<String, String> params = new LinkedHashMap<>();
 			params.put("code", code);
-			requests.add(new Request("SMS", GATEWAY_PATH, Collections.unmodifiableMap(params)));
+			requests.add(new Request("SMS", GATEWAY_PATH, null, Collections.unmodifiableMap(params)));
 			int delay = cfgInt("gateway.delayMs", 0);
 			if (delay > 0) {
 				Thread.sleep(delay);

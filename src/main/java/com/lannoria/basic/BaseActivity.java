@@ -27,6 +27,7 @@ import com.lannoria.slidingmenu.SlidingLobby;
 import com.lannoria.slidingmenu.SlidingXmlParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -162,7 +163,9 @@ public class BaseActivity extends SlidingFragmentActivity{
 	public boolean getLobbyEnableCofig() {
 		Properties properties = new Properties();
 		try {
-			properties.load(getAssets().open("build_game.properties"));
+			InputStream is = getAssets().open("build_game.properties");
+			properties.load(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

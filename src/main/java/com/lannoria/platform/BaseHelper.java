@@ -504,10 +504,10 @@ public class BaseHelper {
 	 * @return
 	 */
 	public static int getProvinceCode(String mobileIMSIs) {
-		// A null local IMSI throws NullPointerException here, because only mobileIMSIs is checked.
+		// Without a SIM (no local IMSI, or one shorter than five digits) the result stays -1.
 		int proCode = -1;
 		String localIMSI = BaseHelper.getLocalIMSI();
-		if (!TextUtils.isEmpty(mobileIMSIs)) {
+		if (!TextUtils.isEmpty(mobileIMSIs) && localIMSI != null && localIMSI.length() >= 5) {
 			// Matches on the first five IMSI digits; without a match the result stays -1, unlike
 			// the 0 that getProvinceCode() returns on failure.
 			if (mobileIMSIs.contains(localIMSI.subSequence(0, 5))) {
@@ -563,9 +563,8 @@ public class BaseHelper {
 				file.delete();
 			}else if (file.isDirectory()) {
 				File files[] = file.listFiles();
-				// listFiles returns null when a directory cannot be read, and the loop then throws
-				// NullPointerException.
-				for (int i = 0; i < files.length; i++) {
+				// listFiles returns null when a directory cannot be read; the directory is then left.
+				for (int i = 0; files != null && i < files.length; i++) {
 					deleteFile(files[i]);
 				}
 				// The directory is deleted last because delete only removes an empty directory.

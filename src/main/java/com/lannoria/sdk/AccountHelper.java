@@ -1,5 +1,6 @@
 package com.lannoria.sdk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.telephony.SmsManager;
@@ -194,11 +195,12 @@ public class AccountHelper {
 
             @Override
             public void onError(String errorMsg) {
+                BaseHelper.showToast(errorMsg);
             }
 
         };
         NetworkParameters params = getParams(method, text);
-        AsyncZenRunner.request(NetworkConfig.ACCOUNT_WEB_SERVER, params, "GET", listener, true);
+        AsyncZenRunner.request(NetworkConfig.ACCOUNT_WEB_SERVER, params, "POST", listener, true);
     }
 
     private static NetworkParameters getParams(int method, String text) {
@@ -261,7 +263,7 @@ public class AccountHelper {
         if (method == BIND_MOBILE) {
             AsyncZenRunner.request(NetworkConfig.ACCOUNT_SMS_SERVER, params, "GET", listener);
         } else {
-            AsyncZenRunner.request(NetworkConfig.ACCOUNT_SMS_SERVER, params, "GET", listener, R.string.password_reset_loading);
+            AsyncZenRunner.request(NetworkConfig.ACCOUNT_SMS_SERVER, params, "POST", listener, R.string.password_reset_loading);
         }
     }
 
@@ -312,9 +314,10 @@ public class AccountHelper {
             if (method == RESET_PASSWORD) {
                 BaseHelper.showLoading(context, R.string.password_reset_send, false);
             }
+            Socket socket = null;
             try {
                 InetAddress serverAddr = InetAddress.getByName(AppConfig.smsGateway);
-                Socket socket = new Socket(serverAddr, SERVERPORT);
+                socket = new Socket(serverAddr, SERVERPORT);
                 PrintWriter out = new PrintWriter(new BufferedWriter(
                         new OutputStreamWriter(socket.getOutputStream())), true);
                 if (socket.isConnected()) {
@@ -352,7 +355,7 @@ public class AccountHelper {
                             AccountHelper.savePhoneNum(account, data);
                             String message = BaseHelper.getString(R.string.mobile_bind_success);
                             message = String.format(message, data, account);
-                            showDialog(message);
+                            showDialog(context, message);
                         } else if (method == RESET_PASSWORD) {
                             PreferencesSdkUtils.getInstance().saveString(account, data);
                             AccountHelper.saveRecentLogin(account, data, false);
@@ -368,6 +371,17 @@ public class AccountHelper {
                 e1.printStackTrace();
             } catch (IOException e1) {
                 e1.printStackTrace();
+            } finally {
+                if (method == RESET_PASSWORD) {
+                    BaseHelper.hideLoading();
+                }
+                try {
+                    if (socket != null) {
+                        socket.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -408,16 +422,18 @@ public class AccountHelper {
     }
 
 
-    private void showDialog(final String message) {
+    private void showDialog(final Context context, final String message) {
         BaseHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                LannoRiaDialog.Builder dialogBuilder = new LannoRiaDialog.Builder(BaseHelper.getApplicationContext());
+                LannoRiaDialog.Builder dialogBuilder = new LannoRiaDialog.Builder(context);
                 dialogBuilder.setLayoutResID(R.layout.dialog_sdk);
                 dialogBuilder.setMessage(message);
                 dialogBuilder.setPositiveButton(R.string.ok, null);
                 LannoRiaDialog dialog = dialogBuilder.create();
-                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                if (!(context instanceof Activity)) {
+                    dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                }
                 dialog.show();
             }
         });

@@ -346,7 +346,7 @@ public class LoginActivity extends Activity {
 
                 }
             };
-            AsyncZenRunner.request(NetworkConfig.MOBILE_LOGIN_SERVER, params, "GET", listener, true);
+            AsyncZenRunner.request(NetworkConfig.MOBILE_LOGIN_SERVER, params, "POST", listener, true);
         }
     }
 

@@ -223,6 +223,7 @@ public class MenuHelper {
 	public void onDestroy() {
 		if (mFloatingView != null) {
 			mFloatingView.release();
+			mFloatingView = null;
 		}
 	}
 }

@@ -102,7 +102,7 @@ public class RegisterActivity extends Activity {
                         BaseHelper.showToast(message);
                     }
                 };
-                AsyncZenRunner.request(NetworkConfig.REGISTER_SERVER, params, "GET", listener,true);
+                AsyncZenRunner.request(NetworkConfig.REGISTER_SERVER, params, "POST", listener,true);
             }
         });
     }

@@ -82,7 +82,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
                 ThirdPartySdk.this.onLoginBack(context, jo);
             }
         };
-        AsyncZenRunner.request(NetworkConfig.MOBILE_LOGIN_SERVER, params, "GET", listener);
+        AsyncZenRunner.request(NetworkConfig.MOBILE_LOGIN_SERVER, params, "POST", listener);
     }
 
     public void onLoginBack(Context context, JSONObject jo) {

@@ -213,6 +213,7 @@ public class SlidingAdapter extends BaseExpandableListAdapter {
 			ivControl.setImageResource(R.drawable.iv_sliding_download);
 			progressBar.setVisibility(View.VISIBLE);
 			num.setVisibility(View.GONE);
+			progressBar.setProgress(item.downloadPoint);
 			break;
 		// Status 4 disables the row and shows the loading spinner; the animation is only started
 		// when none is running, so rebinding the row does not restart it.
@@ -372,6 +373,10 @@ public class SlidingAdapter extends BaseExpandableListAdapter {
 	 *            the height expected of the icon
 	 */
 	private void setNetworkImageView(final ImageView v, String picName, final String picUrl, final int dstWidth, final int dstHeight) {
+		// A recycled view drops the request of the item it showed before.
+		if (v.getTag() instanceof ImageLoader.ImageContainer) {
+			((ImageLoader.ImageContainer) v.getTag()).cancelRequest();
+		}
 		// A bundled drawable whose name matches picName wins over the network icon; getIdentifier
 		// gives 0 when there is none.
 		int resId = mContext.getResources().getIdentifier(picName, "drawable", mContext.getPackageName());
@@ -385,7 +390,7 @@ public class SlidingAdapter extends BaseExpandableListAdapter {
 			// A url marked true by a failed request is not fetched again during this adapter's
 			// life.
 			if (mImageUrlState.get(picUrl) == null || !mImageUrlState.get(picUrl)) {
-				mImageLoader.get(picUrl, new ImageLoader.ImageListener() {
+				v.setTag(mImageLoader.get(picUrl, new ImageLoader.ImageListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
@@ -404,7 +409,7 @@ public class SlidingAdapter extends BaseExpandableListAdapter {
 							v.setImageBitmap(bitmap);
 						}
 					}
-				});
+				}));
 			}
 
 		}

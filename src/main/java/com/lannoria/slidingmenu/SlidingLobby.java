@@ -526,7 +526,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 		downloadReceiver = new DownloadReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BaseHelper.getContext().getPackageName());
-		context.registerReceiver(downloadReceiver, filter);
+		context.registerReceiver(downloadReceiver, filter, BaseHelper.getContext().getPackageName() + ".permission.DOWNLOAD", null);
 	}
 
 	private void installRes(String url) {
@@ -572,7 +572,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 					((SlidingXmlParser.Entry) mAdapter.getGroup(0)).items.add(item);
 					String gameList = PreferencesGameUtils.getInstance(
 							PREFERENCE_NAME).getString(GAME_LIST, "");
-					if (gameList.indexOf(String.valueOf(item.gameId)) < 0) {
+					if (("," + gameList).indexOf("," + item.gameId + ",") < 0) {
 						gameList += item.gameId + ",";
 						PreferencesGameUtils.getInstance(PREFERENCE_NAME)
 								.saveString(GAME_LIST, gameList);

@@ -229,9 +229,8 @@ public class SlidingXmlParser {
 		
 		if(!TextUtils.isEmpty(gameId)){
 			item.setGameId(parseInt(gameId));
-			// This is a substring match on the raw stored list, so gameId "12" also matches a
-			// stored "123".
-			if(!TextUtils.isEmpty(gameList) && gameList.indexOf(gameId) >= 0){
+			// The stored list holds each installed id followed by a comma.
+			if(!TextUtils.isEmpty(gameList) && ("," + gameList).indexOf("," + gameId + ",") >= 0){
 				item.setStatus(5);
 				// tmpMap keeps one entry per game id in mGameList even when the same game appears
 				// under several entries.

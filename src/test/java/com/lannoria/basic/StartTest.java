@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.SparseIntArray;
 import android.view.View;
 
 import com.lannoria.GameHost;
 import com.lannoria.platform.LannoRiaPlatform;
 import com.lannoria.platform.common.ZenCallback;
+import com.lannoria.platform.config.AppConfig;
 import com.lannoria.platform.config.ZenDefine;
 
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -37,6 +41,31 @@ public class StartTest {
 		assertTrue(GameHost.await(() -> game.lobby.getmAdapter() != null && game.lobby.getmAdapter().getGroupCount() > 0, 5000));
 		assertEquals(View.VISIBLE, game.lobby.getSideBtn().getVisibility());
 		assertTrue(game.getSlidingMenu().isSlidingEnabled());
+	}
+
+	/** buildPaySupport, as setAppInfo runs it on build_app.properties: the sdk type joins pay_support unless listed. */
+	@Test
+	public void paySupportTakesTheSdkTypeUnlessItIsListed() throws Exception {
+		Method build = AppConfig.class.getDeclaredMethod("buildPaySupport", Properties.class);
+		build.setAccessible(true);
+		SparseIntArray given = AppConfig.payTypeIntArray;
+		int sdkType = AppConfig.sdkType;
+		try {
+			Properties properties = new Properties();
+			properties.setProperty("pay_support", "17,22");
+			AppConfig.sdkType = 1;
+			AppConfig.payTypeIntArray = new SparseIntArray();
+			build.invoke(null, properties);
+			assertEquals("{0=17, 1=22, 2=1}", AppConfig.payTypeIntArray.toString());
+
+			AppConfig.sdkType = 0; // no sdk and no pay_support: nothing to init
+			AppConfig.payTypeIntArray = new SparseIntArray();
+			build.invoke(null, new Properties());
+			assertEquals(0, AppConfig.payTypeIntArray.size());
+		} finally {
+			AppConfig.payTypeIntArray = given;
+			AppConfig.sdkType = sdkType;
+		}
 	}
 
 	@Test

@@ -76,5 +76,11 @@ public class LifecycleTest {
 		String page = GameActivity.class.getName();
 		assertEquals(List.of("onPause " + page, "onResume " + page, "onPause " + page),
 				MobclickAgent.CALLS.stream().map(c -> c.method + " " + c.name).toList());
+
+		GameHost.logOut();
+		GameActivity next = GameHost.start().get();
+		Bridge.fromGame(() -> LannoRiaPlatformJNI.login(true)); // the next game's login brings its own menu
+		assertTrue(GameHost.await(() -> MenuHelper.getInstance().rayMenu.getContext() == next
+				&& MenuHelper.getInstance().rayMenu.isAttachedToWindow(), 10000));
 	}
 }

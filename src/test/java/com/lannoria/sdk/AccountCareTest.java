@@ -1,5 +1,6 @@
 package com.lannoria.sdk;
 
+import static com.lannoria.platform.ttgame.PayFlow.showing;
 import static com.lannoria.sdk.LoginFlow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.lannoria.GameHost;
@@ -74,6 +76,7 @@ public class AccountCareTest {
 
 		assertTrue(GameHost.await(() -> "newpass1".equals(screen.etPassword.getText().toString()), 10000));
 		assertEquals("newpass1", server().account(name).password());
+		assertNull("the password travels in the body", server().lastRequest("/wap/user/upUserInfo").query());
 		assertEquals("newpass1", pref(name));
 		assertEquals(screen.getString(R.string.password_edit_success), ShadowToast.getTextOfLatestToast());
 	}
@@ -90,6 +93,8 @@ public class AccountCareTest {
 
 		assertTrue(GameHost.await(() -> ShadowDialog.getLatestDialog() != bind
 				&& GameHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains(mobile), 10000));
+		assertEquals("shown in the screen's window", WindowManager.LayoutParams.TYPE_APPLICATION,
+				ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
 		assertTextedCodeReachedGateway();
 		assertEquals(mobile, server().account(name).mobile());
 		assertEquals(mobile, screen.etAccount.getText().toString());
@@ -120,6 +125,24 @@ public class AccountCareTest {
 		assertEquals(password, pref("recent_password"));
 		assertEquals(password, pref(mobile));
 		assertEquals(screen.getString(R.string.password_reset_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void resetPasswordHidesItsWaitWhenTheGatewayClosesWithoutAnswer() throws Exception {
+		String mobile = newMobile("137");
+		server().addAccount(newName("quiet"), "oldpass1", mobile);
+		server().set("gateway.delayMs", 10000);
+		LoginActivity screen = openLoginScreen(startGame());
+
+		confirm(dialogOf(screen.tvResetPassword), mobile);
+		String waiting = screen.getString(R.string.password_reset_send);
+		assertTrue(GameHost.await(() -> showing(waiting) != null && server().lastRequest(StandInServer.GATEWAY_PATH) != null, 10000));
+		server().stop();
+		try {
+			assertTrue(GameHost.await(() -> showing(waiting) == null, 5000));
+		} finally {
+			server().start();
+		}
 	}
 
 	/** The game started, a saved account logged in by login(true), then the login screen opened. */

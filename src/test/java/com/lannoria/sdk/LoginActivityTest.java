@@ -77,6 +77,7 @@ public class LoginActivityTest {
 		assertTrue(GameHost.await(screen::isFinishing, 10000));
 		GameHost.idle(200);
 		assertTrue(gameLog().get(before).contains("\"userId\":\"" + server().account(name).userId + "\""));
+		assertNull("the password travels in the body", server().lastRequest("/user/mobileLogin").query());
 		assertEquals(List.of(name), LoginHelper.loadAccounts());
 		assertEquals(name, pref("recent_account"));
 		assertEquals("secret1", pref(name));
@@ -156,6 +157,7 @@ public class LoginActivityTest {
 		assertTrue(GameHost.await(screen::isFinishing, 10000));
 		GameHost.idle(200);
 		assertEquals("secret1", server().account(name).password());
+		assertNull("the password travels in the body", server().lastRequest("/user/mobileReg").query());
 		assertTrue(gameLog().get(before).contains("\"username\":\"" + name + "\""));
 		assertEquals(List.of(name), LoginHelper.loadAccounts());
 	}

@@ -58,6 +58,7 @@ public class LoginTest {
 		StandInServer.Request request = server().lastRequest("/user/mobileLogin");
 		assertEquals("2", request.param("guest"));
 		assertEquals(name, request.param("username"));
+		assertNull("the password travels in the body", request.query());
 		assertTrue(line, line.contains("\"userId\":\"" + server().account(name).userId + "\""));
 		assertEquals(name, ZenUserInfo.getInstance().account);
 	}

@@ -77,6 +77,17 @@ public class SlidingLobbyTest {
 	}
 
 	@Test
+	public void recycledRowShowsItsNewItemsIcon() throws Exception {
+		GameActivity game = LobbyHost.start();
+		assertFalse(LobbyHost.requested("/icons/game_202.png"));
+		View row = row(game, 1, 0); // game 202, whose icon comes from the server
+		ImageView icon = (ImageView) LobbyHost.lobby(game).getmAdapter().getChildView(0, 0, false, row, LobbyHost.list(game))
+				.findViewById(R.id.iv_icon); // recycled for the own game, whose icon is bundled
+		GameHost.idle(1000);
+		assertEquals(R.drawable.ic_launcher_mini, resOf(icon));
+	}
+
+	@Test
 	public void controlDownloadsShowsProgressPausesAndContinues() throws Exception {
 		LobbyHost.gameZip(200000);
 		LobbyHost.server().set("files.bytesPerSecond", 50000);
@@ -112,12 +123,13 @@ public class SlidingLobbyTest {
 	public void finishedDownloadInstallsIntoMyGamesWithFinishDialog() throws Exception {
 		LobbyHost.gameZip(0);
 		GameActivity game = LobbyHost.start();
+		PreferencesGameUtils.getInstance(SlidingLobby.PREFERENCE_NAME).saveString(SlidingLobby.GAME_LIST, "2010,");
 		control(game, 1, 1);
 		LobbyHost.runDownloadCommand();
 		assertTrue(GameHost.await(() -> item(game, 1, 1).status == 5, 10000));
 
 		assertEquals(201, item(game, 0, 1).gameId);
-		assertEquals("201,", PreferencesGameUtils.getInstance(SlidingLobby.PREFERENCE_NAME).getString(SlidingLobby.GAME_LIST, ""));
+		assertEquals("2010,201,", PreferencesGameUtils.getInstance(SlidingLobby.PREFERENCE_NAME).getString(SlidingLobby.GAME_LIST, ""));
 		assertEquals("100", UpdateVersionControl.getNowVersion(201, "0"));
 		assertTrue(new File(PathUtil.getResRootPath(201) + "100assets/assets/game.txt").isFile());
 		assertTrue(new File(PathUtil.getDestLibFileName(201)).isFile());
@@ -181,7 +193,7 @@ public class SlidingLobbyTest {
 			}
 			ProgressBar bar = (ProgressBar) row.findViewById(R.id.progress_download);
 			assertEquals(want[2], bar.getVisibility());
-			if ((Integer) want[0] == 2) {
+			if ((Integer) want[0] == 2 || (Integer) want[0] == 3) {
 				assertEquals(40, bar.getProgress());
 			}
 			assertEquals(want[3], row.findViewById(R.id.tv_num).getVisibility());

@@ -1,6 +1,9 @@
 package com.lannoria.slidingmenu;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
 
 import com.lannoria.platform.ttgame.util.PreferencesGameUtils;
 
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the lobby's groups rest on: province items first, the app's own game left out, installed games in "my game". */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,9 @@ public class SlidingXmlParserTest {
 
 		// a SIM of another network than the feed's: feed order
 		assertEquals(List.of("301:1", "302:1", "303:1", "304:5"), ids(parse("46001").get(1)));
+		// a phone without a SIM: feed order
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSubscriberId(null);
+		assertEquals(List.of("301:1", "302:1", "303:1", "304:5"), ids(parse("46001,46000").get(1)));
 	}
 
 	private static List<SlidingXmlParser.Entry> parse(String imsis) throws Exception {

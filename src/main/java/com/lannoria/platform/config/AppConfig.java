@@ -162,6 +162,7 @@ public class AppConfig {
 		try {
 			is = context.getAssets().open("build_app.properties");
 			properties.load(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -186,7 +187,7 @@ public class AppConfig {
 	}
 
 	private static void buildPaySupport(Properties properties) {
-		String pay_support = properties.getProperty("pay_support");
+		String pay_support = properties.getProperty("pay_support", "");
 
 		StringBuffer supportBuffer = new StringBuffer();
 		if (!TextUtils.isEmpty(pay_support)) {
@@ -194,7 +195,7 @@ public class AppConfig {
 		}
 		
 		boolean contains = false;
-		if(!TextUtils.isEmpty(pay_support) && pay_support.indexOf(String.valueOf(sdkType)) > -1){
+		if(!TextUtils.isEmpty(pay_support) && ("," + pay_support + ",").indexOf("," + sdkType + ",") > -1){
 			contains = true;
 		}
 

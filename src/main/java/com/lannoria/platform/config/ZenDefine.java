@@ -200,6 +200,7 @@ public final class ZenDefine {
     try {
       InputStream inputStream = context.getAssets().open("build_game.properties");
       properties.load(inputStream);
+      inputStream.close();
 
       String color = properties.getProperty(String.valueOf(AppConfig.gameId));
       if (!TextUtils.isEmpty(color)) {

@@ -117,6 +117,10 @@ public class EmbedWebView extends AbsoluteLayout implements View.OnClickListener
 		backBtn.setBackgroundResource(android.R.color.transparent);
 		backBtn.setOnClickListener(this);
 
+		if (mWebView != null) { // 换下的旧 WebView 先销毁
+			removeView(mWebView);
+			mWebView.destroy();
+		}
 		mWebView = new WebView(getContext());
 		if (Build.VERSION.SDK_INT > 13) { // 禁用硬件加速
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

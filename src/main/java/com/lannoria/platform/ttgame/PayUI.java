@@ -190,6 +190,7 @@ public class PayUI {
     	try {   
     		InputStream is = context.getAssets().open(orderInfo.res_path);        
     		Bitmap bit = BitmapFactory.decodeStream(is); 
+    		is.close();
     		ivIcon.setImageBitmap(bit);
         } catch (IOException e) {               
         	e.printStackTrace();       

@@ -30,9 +30,9 @@ public class SdkConfig {
 	public static void readProperties(Context context) {
 		Properties properties = new Properties();
 		try {
-			// The stream is never closed here.
 			InputStream is = context.getAssets().open("build_sdk.properties");
 			properties.load(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

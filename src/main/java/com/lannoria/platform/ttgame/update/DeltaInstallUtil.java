@@ -57,9 +57,11 @@ public class DeltaInstallUtil {
 					if (errorStr == null) {
 						dispatchDelta(DeltaPathUtil.getAssetsZipName(gameId), DeltaPathUtil.getAssetsPatchName(gameId));
 						nowPre+=10;
-						dispatchDelta(PathUtil.getDestLibFileName(gameId), DeltaPathUtil.getSoPatchName(gameId));
+						if (errorStr == null)
+							dispatchDelta(PathUtil.getDestLibFileName(gameId), DeltaPathUtil.getSoPatchName(gameId));
 						nowPre+=10;
-						errorStr = dispatchResource(c,gameId,version,false);
+						if (errorStr == null)
+							errorStr = dispatchResource(c,gameId,version,false);
 					}
 					if(listener!=null){
 						listener.onDeltaInstalled(errorStr, url);
@@ -86,8 +88,10 @@ public class DeltaInstallUtil {
 		}
 
 	private static void dispatchDelta(String origin, String patch) {
-		DeltaUpdate.bspatch(origin, origin + ".tmp", patch);
-		FileUtils.copyFile(new File(origin + ".tmp"), new File(origin));
+		if (DeltaUpdate.bspatch(origin, origin + ".tmp", patch) != 0
+				|| !FileUtils.copyFile(new File(origin + ".tmp"), new File(origin))) {
+			errorStr = "patch " + origin + " failed";
+		}
 		new File(origin + ".tmp").delete();
 	}
 

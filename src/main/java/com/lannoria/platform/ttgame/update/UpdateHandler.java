@@ -60,7 +60,7 @@ public class UpdateHandler extends Handler {
 	public void showDownloadUI(final boolean isReady ,boolean mustUpdate ,String updateMsg) {
 		
 		if(dialog!=null&&dialog.isShowing()){
-			dialog.hide();
+			dialog.dismiss();
 		}
 
 		LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(helper.getContext());
@@ -133,7 +133,7 @@ public class UpdateHandler extends Handler {
 
 	private void showInstallDeltaUI() {
 		if(dialog!=null&&dialog.isShowing()){
-			dialog.hide();
+			dialog.dismiss();
 		}
 		dialog = new Dialog(helper.getContext(), R.style.SMSDialogStyle);
 		dialog.setContentView(R.layout.dialog_installer);

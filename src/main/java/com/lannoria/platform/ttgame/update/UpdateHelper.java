@@ -223,7 +223,7 @@ public class UpdateHelper implements DeltaInstallUtil.InstallDeltaListener {
 		receiver = new DownloadReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(c.getPackageName());
-		c.registerReceiver(receiver, filter);
+		c.registerReceiver(receiver, filter, c.getPackageName() + ".permission.DOWNLOAD", null);
 	}
 
 	private void unRegisterDownloadReceiver(){

@@ -66,11 +66,11 @@ public class UpdateVersionControl {
             // nothing is stored.
             return getNowVersion(gameId, findDefaultVersion(gameId));
         } catch (Exception e) {
-            // 读取默认版本失败时返回空字符串
+            // 读取默认版本失败时返回已存的版本，没有则返回空字符串
         }
-        // Any failure reading Config.txt, including a missing or empty file, yields "" instead of
-        // throwing.
-        return "";
+        // Any failure reading Config.txt, including a missing or empty file, falls back to the
+        // stored version instead of throwing.
+        return getNowVersion(gameId, "");
     }
 
     public static String getNowVersion(int gameId, String defaultVersion) {

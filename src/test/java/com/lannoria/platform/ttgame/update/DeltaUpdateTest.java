@@ -125,6 +125,25 @@ public class DeltaUpdateTest {
 	}
 
 	@Test
+	public void brokenPatchIsAFailedInstall() throws Exception {
+		byte[] assets = assetsZip("101");
+		write(new File(PathUtil.getDestLibFileName(GAME)), libgame());
+		write(new File(DeltaPathUtil.getAssetsZipName(GAME)), assets);
+		write(new File(DeltaPathUtil.getAssetsPath(GAME, "101"), "version.txt"), "101".getBytes());
+		UpdateVersionControl.replaceVersion(GAME, "100", "101");
+		serve("delta/patch_101_102.zip", zip("lib.patch", "not a patch".getBytes(), "assets.patch", patch(assets, assetsZip("102"))));
+		server.setDeltaVersion(102, 0);
+		LannoRiaPlatformJNI.checkUpdate("");
+		downloadThenInstall();
+		File download = new File(PathUtil.getDownloadRootPath(), "patch_101_102.zip");
+		assertTrue("cleared", GameHost.await(() -> !download.exists(), 15000));
+		GameHost.idle(1500);
+
+		assertEquals("101", UpdateVersionControl.getNowVersion(GAME));
+		assertFalse(restarted());
+	}
+
+	@Test
 	public void brokenZipClearsFilesAndKeepsVersion() throws Exception {
 		serve("delta/res_101.zip", zip("libgame.so", libgame(), "assets.zip", "not a zip".getBytes()));
 		server.setDeltaVersion(101, 0);
