@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8 in BaseActivity: switching games, the back key's banner and exit, and a feed that fails. */
+/** The lobby in BaseActivity: switching games, the back key's banner and exit, and a feed that fails. */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 5, pay type 33: the carrier's products through the MM SMS stand-in. */
+/** Pay type 33: the carrier's products through the MM SMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MmSmsPayTest {
 

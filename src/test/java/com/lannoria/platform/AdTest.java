@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 9: benefitPromotion (flag 31) and benefitBroken (flag 32), the ad dialog. */
+/** benefitPromotion (flag 31) and benefitBroken (flag 32), the ad dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
 	private GameActivity game;

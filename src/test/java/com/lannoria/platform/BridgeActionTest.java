@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: LannoRiaPlatformJNI.action(flag, value) as the native game calls it. */
+/** LannoRiaPlatformJNI.action(flag, value) as the native game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeActionTest {
 	private GameActivity game;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the floating menu after login (floating=true in build_sdk.properties). */
+/** The floating menu after login (floating=true in build_sdk.properties). */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingMenuTest {
 	private GameActivity game;

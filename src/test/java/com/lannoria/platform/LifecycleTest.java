@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the activity's lifecycle handed on to every configured SDK. */
+/** The activity's lifecycle handed on to every configured SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 	private int slot = -1;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 9: showWebview (flag 2), popWebview (29) and embedWebview (34). */
+/** showWebview (flag 2), popWebview (29) and embedWebview (34). */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 	private static final String PAGE = "http://127.0.0.1:18080/notice";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 4: account care from the login screen of a Chinese phone: name, password, bind mobile, reset password. */
+/** Account care from the login screen of a Chinese phone: name, password, bind mobile, reset password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCareTest {
 	private Locale locale;

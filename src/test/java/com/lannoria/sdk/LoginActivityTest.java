@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the login screen the game's login(false) opens, its checks, drop-down, back key and register. */
+/** The login screen the game's login(false) opens, its checks, drop-down, back key and register. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 2: LannoRiaPlatformJNI.login(true) from the game, and the sign of the login request. */
+/** LannoRiaPlatformJNI.login(true) from the game, and the sign of the login request. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

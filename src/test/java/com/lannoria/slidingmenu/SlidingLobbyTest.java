@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8 in the lobby: the feed shown, a row's control and tap, download, pause, continue and install. */
+/** The lobby: the feed shown, a row's control and tap, download, pause, continue and install. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingLobbyTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job 6: pay from the platform API, LannoRiaPlatform.pay through PurchaseRequest. */
+/** Pay from the platform API, LannoRiaPlatform.pay through PurchaseRequest. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseRequestTest {
 

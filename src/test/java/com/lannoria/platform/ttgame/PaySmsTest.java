@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Job 5, SMS pay from the game's pay(json): plain, dynamic command, bind-mobile flow, and PaySMSHelper's order checks. */
+/** SMS pay from the game's pay(json): plain, dynamic command, bind-mobile flow, and PaySMSHelper's order checks. */
 @RunWith(RobolectricTestRunner.class)
 public class PaySmsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Job 5 from the game's JNI calls: fast buy scenes, direct pay, the two-pay-type dialog, web pay, the error and fallback paths. */
+/** Pay from the game's JNI calls: fast buy scenes, direct pay, the two-pay-type dialog, web pay, the error and fallback paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

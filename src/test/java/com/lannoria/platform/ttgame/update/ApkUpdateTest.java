@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 7, full APK update, run from the game's checkUpdate against the stand-in server. */
+/** Full APK update, run from the game's checkUpdate against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
 	private StandInServer server;

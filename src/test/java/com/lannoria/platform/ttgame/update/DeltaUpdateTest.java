@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
-/** Job 7, delta resource update, run from the game's checkUpdate against the stand-in server. */
+/** Delta resource update, run from the game's checkUpdate against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeltaUpdateTest {
 	private StandInServer server;
