@@ -109,9 +109,9 @@ public class ThirdPartySdk extends ThirdPayAdapter {
 			Class sdkClass = Class.forName(packages);
 			Method method = sdkClass.getMethod(methodName, args);
 			if (TextUtils.isEmpty(payInfo.getPayDescription())) {
-				method.invoke(sdkClass, new Object[] { "立即获得", Boolean.valueOf(true) });
+				method.invoke(sdkClass, new Object[] { "立即获得", true });
 			} else {
-				method.invoke(sdkClass, new Object[] { payInfo.getPayDescription().trim(), Boolean.valueOf(true) });
+				method.invoke(sdkClass, new Object[] { payInfo.getPayDescription().trim(), true });
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -403,7 +403,7 @@ public class LannoRiaPlatformJNI {
 		ZenBuyInfo zenPayInfo = new ZenBuyInfo(payInfo);
 		// A description of "1" marks scene 1 and is cleared so it is not shown. Anything else is
 		// scene 2.
-		if(String.valueOf(1).equals(zenPayInfo.getPayDescription())) {
+		if("1".equals(zenPayInfo.getPayDescription())) {
 			zenPayInfo.setPayScene(1);
 			zenPayInfo.setPayDescription("");
 		} else {

@@ -149,9 +149,7 @@ public class LoginHelper {
                     os = mContext.openFileOutput(FILE, Context.MODE_APPEND);
                 }
 
-                os.write(new StringBuilder().append(username).append(",")
-                                .toString().getBytes()
-                );
+                os.write((username + ",").getBytes());
                 os.close();
                 PreferencesSdkUtils.getInstance().saveString(username, password);
 

@@ -70,8 +70,8 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 
             @Override
             public void onFinished(JSONObject jo) {
-                Boolean isGuest = PreferencesSdkUtils.getInstance().getBoolean("is_guest", true);
-                if (isGuest.booleanValue()) {
+                boolean isGuest = PreferencesSdkUtils.getInstance().getBoolean("is_guest", true);
+                if (isGuest) {
                     // a guest login returns the generated credentials, keep them for later logins
                     String guestAccount = jo.optString("username");
                     String guestPassword = jo.optString("password");
@@ -135,13 +135,13 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
     public boolean exit(Context context, boolean killProcess) {
         String method = "exit";
         Class[] paramTypes = {Context.class, Boolean.TYPE};
-        Object[] params = {context, Boolean.valueOf(killProcess)};
+        Object[] params = {context, killProcess};
         // let every other configured SDK handle the exit first; stop at the first that does
         for (int i = 0; i < AppConfig.payTypeIntArray.size(); i++) {
             int sdkType = AppConfig.payTypeIntArray.get(i);
             if (sdkType != 1) {
                 Object result = ThirdPartyHelper.invokeThirdSdkMethod(AppConfig.payTypeIntArray.get(i), method, paramTypes, params);
-                if ((result instanceof Boolean) && ((Boolean) result).booleanValue()) {
+                if ((result instanceof Boolean) && (Boolean) result) {
                     return true;
                 }
             }

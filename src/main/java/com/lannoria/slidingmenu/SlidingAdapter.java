@@ -139,8 +139,7 @@ public class SlidingAdapter extends BaseExpandableListAdapter {
 		label.setText(item.label);
 
 		TextView num = (TextView) v.findViewById(R.id.tv_num);
-		num.setText(new StringBuilder(String.valueOf(item.getPlayers())).append(mContext.getResources().getString(R.string.players_tail))
-				.toString());
+		num.setText(item.getPlayers() + mContext.getResources().getString(R.string.players_tail));
 
 		Resources r = mContext.getResources();
 		if (item.gameId == AppConfig.gameId) {
@@ -272,7 +271,7 @@ public class SlidingAdapter extends BaseExpandableListAdapter {
 		label.setText(entry.label);
 
 		TextView count = (TextView) v.findViewById(R.id.tv_count);
-		count.setText(new StringBuilder("(").append(entry.items.size()).append(")").toString());
+		count.setText("(" + entry.items.size() + ")");
 
 		ImageView ivIcon = (ImageView) v.findViewById(R.id.iv_icon);
 		setNetworkImageView(ivIcon, entry.iconName, entry.iconUrl, dstGroupIconWidth, dstGroupIconHeight);

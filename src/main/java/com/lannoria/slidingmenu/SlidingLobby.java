@@ -242,7 +242,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 	}
 
 	protected void showPopupWindow(View v, final SlidingItem item) {
-		View mPopupView = (View) mInflater.inflate(
+		View mPopupView = mInflater.inflate(
 				R.layout.sliding_popup_window, null);
 		final PopupWindow popupWindow = new PopupWindow(mPopupView,
 				WindowManager.LayoutParams.WRAP_CONTENT,
@@ -394,13 +394,11 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 		boolean hasRecommend = false;
 		if(BaseHelper.isWifiConnect() && isLobbyEnable()){
 			final List<SlidingItem> itemList = checkSupportRecommend();
-			int i = 0;
 			if(itemList.size() > 0){
 				hasRecommend = true;
 				String[] logoUrls = new String[itemList.size()];
-				for (; i < logoUrls.length;) {
+				for (int i = 0; i < logoUrls.length; i++) {
 					logoUrls[i] = itemList.get(i).logoUrl;
-					i++;
 				}
 
 				BannerDialog banner = new BannerDialog(BaseHelper.getContext(), logoUrls, new BannerDialog.OnItemClickListener() {
@@ -538,8 +536,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 
 	protected void showUnzipFinishDialog(final SlidingItem item) {
 		if (!isExistRejectStatus()) {
-			String tips = new StringBuilder().append(item.label)
-					.append(getResources().getString(R.string.game_install_complete)).toString();
+			String tips = item.label + getResources().getString(R.string.game_install_complete);
 			DialogHelper.showDialog(getContext(), null, tips, R.string.update_button, new DialogInterface.OnClickListener() {
 
 				@Override

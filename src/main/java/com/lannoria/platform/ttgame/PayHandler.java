@@ -114,7 +114,7 @@ public class PayHandler extends Handler {
 			handlePayInfo(msg.arg1, (JSONObject) msg.obj); break;
 
 		case PAY_SMS_SEND: // 短代支付
-			new PaySMSHelper(context, msg.arg1, (JSONObject) msg.obj, this, payCallback).pay();; break;
+			new PaySMSHelper(context, msg.arg1, (JSONObject) msg.obj, this, payCallback).pay(); break;
 
 		case PAY_SMS_BIND: // 短代支付前中间过程
 			shown = true;

@@ -240,7 +240,7 @@ public class PaySMSHelper {
             @Override
             public void run() {
                 mProgress = new Dialog(context, R.style.SMSDialogStyle) {
-                    android.os.Handler mHandler = new Handler();
+                    Handler mHandler = new Handler();
 
                     protected void onCreate(Bundle savedInstanceState) {
                         super.onCreate(savedInstanceState);
@@ -266,9 +266,7 @@ public class PaySMSHelper {
                                 if (timer > 0) {
                                     timer--;
                                     mHandler.postDelayed(this, 999);
-                                    tv.setText(new StringBuilder(
-                                            String.valueOf(timer))
-                                            .append("s").toString());
+                                    tv.setText(timer + "s");
                                 } else {
                                     endProgress();
                                     handler.sendEmptyMessage(7);

@@ -159,8 +159,7 @@ public class PayUI {
     @SuppressLint("DefaultLocale")
     private String buildPrice() {
         double priceValue = payInfo.getProductPrice() * payInfo.getCount();
-        String value = String.format("%.2f", Double.valueOf(priceValue));
-        return value;
+        return String.format("%.2f", priceValue);
     }
 
     private String buildDescription() {

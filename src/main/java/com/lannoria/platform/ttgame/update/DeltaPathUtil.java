@@ -23,7 +23,7 @@ public class DeltaPathUtil {
 	
 
 	public static String getAssetsPath(int gameId, String version) {
-		return getAssetsPath(String.valueOf(gameId),String.valueOf(version));
+		return getAssetsPath(String.valueOf(gameId),version);
 	}
 	
 	public static String getUnzipAssetsPath(String gameId,String version){
@@ -31,7 +31,7 @@ public class DeltaPathUtil {
 	}
 	
 	public static String getUnzipAssetsPath(int gameId,String version){
-		return getUnzipAssetsPath(String.valueOf(gameId),String.valueOf(version));	
+		return getUnzipAssetsPath(String.valueOf(gameId),version);	
 	}
 	
 
@@ -69,7 +69,7 @@ public class DeltaPathUtil {
 	}
 	
 	public static boolean checkResFile(int gameId,String version){
-		return checkResFile(String.valueOf(gameId),String.valueOf(version));
+		return checkResFile(String.valueOf(gameId),version);
 	}
 	
 	public static boolean checkArchiveFile(String gameId){
@@ -121,7 +121,7 @@ public class DeltaPathUtil {
 	}
 	
 	public static void clearFile(int gameId,String version) {
-		clearFile(String.valueOf(gameId),String.valueOf(version));
+		clearFile(String.valueOf(gameId),version);
 	}
 	
 	public static void clearFile(int gameId,int version) {

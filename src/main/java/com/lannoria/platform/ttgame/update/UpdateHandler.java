@@ -104,7 +104,7 @@ public class UpdateHandler extends Handler {
 			}
 		});
 		if(mustUpdate){
-			builder.setCancelButtonListener(new android.view.View.OnClickListener() {
+			builder.setCancelButtonListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					showCancelTips(helper.getContext());

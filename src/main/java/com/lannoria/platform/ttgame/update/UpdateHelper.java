@@ -90,7 +90,7 @@ public class UpdateHelper implements DeltaInstallUtil.InstallDeltaListener {
 			String newVer = updateJson.optString("newestVer");
 			String updateUrl = updateJson.optString("newUrl");
 			if(!TextUtils.isEmpty(updateUrl)){
-				String apkName = ApkInstallUtil.buildApkName(String.valueOf(newVer));
+				String apkName = ApkInstallUtil.buildApkName(newVer);
 				String downloadUrl = updateUrl +apkName;
 				UpdateVersionControl.setDownloadUrl(AppConfig.gameId, downloadUrl);
 				String message = updateJson.optString("announce");
