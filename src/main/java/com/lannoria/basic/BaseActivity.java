@@ -19,6 +19,7 @@ import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.LannoRiaPlatform;
 import com.lannoria.platform.LannoRiaPlatformJNI;
 import com.lannoria.platform.config.AppConfig;
+import com.lannoria.platform.config.ZenDefine;
 import com.lannoria.platform.data.ZenUserInfo;
 import com.lannoria.platform.ttgame.update.UpdateVersionControl;
 import com.lannoria.slidingfragment.R;
@@ -103,17 +104,17 @@ public class BaseActivity extends SlidingFragmentActivity{
 				// sliding, 3 unlocks it only when the lobby is enabled, 4 runs the back-to-exit
 				// logic.
 				switch(msg.what) {
-				case 1:
+				case ZenDefine.SHOW_SLIDING_MENU:
 					showSlidingMenu();
 					break;
-				case 2:
+				case ZenDefine.REJECT_FADE_SLIDING_MENU:
 					getSlidingMenu().setSlidingEnabled(false);
 					break;
-				case 3:
+				case ZenDefine.RESUME_FADE_SLIDING_MENU:
 					if (SlidingLobby.isLobbyEnable()) 
 						getSlidingMenu().setSlidingEnabled(true);
 					break;
-				case 4:
+				case ZenDefine.EXIT_WITH_SHOW_SLIDING_MENU:
 					exitGame();
 					break;
 				}				

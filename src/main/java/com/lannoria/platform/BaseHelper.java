@@ -275,8 +275,8 @@ public class BaseHelper {
 
 	public static int getCarrierType() {
 		String simOperator = getSimOperator();
-		int carrier = 0;
-		// An unknown or null operator code leaves carrier at 0.
+		int carrier = AppConfig.UNKNOWN;
+		// An unknown or null operator code leaves carrier UNKNOWN.
 		if (AppConfig.carrierMap.get(simOperator) != null) {
 			carrier = AppConfig.carrierMap.get(simOperator);
 		}

@@ -101,7 +101,7 @@ public class LannoRiaPlatformJNI {
 	public static void pay(final String payInfo) {
 		ZenBuyInfo zenPayInfo = new ZenBuyInfo(payInfo);
 		// Scene 3 marks a plain pay call; showFastBuy uses 1 or 2.
-		zenPayInfo.setPayScene(3);
+		zenPayInfo.setPayScene(ZenBuyInfo.MARKET_PAY);
 		pay(zenPayInfo, payInfo);
 	}
 
@@ -126,13 +126,13 @@ public class LannoRiaPlatformJNI {
 				// 1022 and 1023 both send handler message 8 with arg2 fixed to 1023.
 				case 1022:
 				case 1023: {
-					Message message = payHandler.obtainMessage(8, payType, 1023, msg);
+					Message message = payHandler.obtainMessage(PayHandler.PAY_SDK_ERROR, payType, 1023, msg);
 					payHandler.sendMessage(message);
 					break;
 				}
 				case 1027: {
 					JSONObject smsInfo = BaseHelper.string2JSON(msg);
-					Message message = payHandler.obtainMessage(4, payType, 1027, smsInfo);
+					Message message = payHandler.obtainMessage(PayHandler.HANDLE_PAY_INFO, payType, 1027, smsInfo);
 					payHandler.sendMessage(message);
 					break;
 				}
@@ -150,7 +150,7 @@ public class LannoRiaPlatformJNI {
 		payHandler.setPayCallback(payCallback);
 		// Message 1 starts the pay flow. It is sent only after the callback is attached, so no
 		// event is missed.
-		payHandler.sendEmptyMessage(1);
+		payHandler.sendEmptyMessage(PayHandler.GET_PAY_TYPE);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class LannoRiaPlatformJNI {
 		boolean ret = LannoRiaPlatform.getInstance().exit(mContext, true);
 		// When the SDK does not handle exit, message 4 asks the host handler to do it.
 		if(!ret) {
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(ZenDefine.EXIT_WITH_SHOW_SLIDING_MENU);
 		}
 	}
 	
@@ -404,10 +404,10 @@ public class LannoRiaPlatformJNI {
 		// A description of "1" marks scene 1 and is cleared so it is not shown. Anything else is
 		// scene 2.
 		if("1".equals(zenPayInfo.getPayDescription())) {
-			zenPayInfo.setPayScene(1);
+			zenPayInfo.setPayScene(ZenBuyInfo.LOBBY_PAY);
 			zenPayInfo.setPayDescription("");
 		} else {
-			zenPayInfo.setPayScene(2);
+			zenPayInfo.setPayScene(ZenBuyInfo.NOTIFY_PAY);
 		}
 		pay(zenPayInfo, payInfo);
 	}
@@ -476,12 +476,11 @@ public class LannoRiaPlatformJNI {
 	 * 隐藏或显示侧边栏
 	 */
 	public static void fadeSilingmenu(String visiableFlag) {
-		// "1", case-insensitive, sends message 2 to show the menu; any other value sends message 3
-		// to hide it.
+		// "1", case-insensitive, locks the side menu's sliding; any other value lets it slide again.
 		if ("1".equalsIgnoreCase(visiableFlag)) {
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(ZenDefine.REJECT_FADE_SLIDING_MENU);
 		} else {
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(ZenDefine.RESUME_FADE_SLIDING_MENU);
 		}
 	}
 	

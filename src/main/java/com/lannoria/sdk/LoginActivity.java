@@ -123,7 +123,7 @@ public class LoginActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 1 && resultCode == 2) {
+        if(requestCode == LoginHelper.REGISTER_REQUEST && resultCode == LoginHelper.REGISTER_RESULT) {
             if(data != null) {
                 loginAccount(data.getStringExtra("account"), data.getStringExtra("password"));
             }else {
@@ -243,7 +243,7 @@ public class LoginActivity extends Activity {
                     BaseHelper.showToast(R.string.account_limit);
                     return;
                 }
-                startActivityForResult(new Intent(context, RegisterActivity.class), 1);
+                startActivityForResult(new Intent(context, RegisterActivity.class), LoginHelper.REGISTER_REQUEST);
             }
         });
 
@@ -260,8 +260,7 @@ public class LoginActivity extends Activity {
         tvEditAccount.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int type = 1;
-                AccountHelper.updateUserInfo(context, type);
+                AccountHelper.updateUserInfo(context, AccountHelper.MODIFY_ACCOUNT);
             }
         });
 
@@ -276,8 +275,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                int type = 2;
-                AccountHelper.updateUserInfo(context, type);
+                AccountHelper.updateUserInfo(context, AccountHelper.MODIFY_PASSWORD);
             }
         });
 
@@ -503,7 +501,7 @@ public class LoginActivity extends Activity {
 
             try {
                 switch (msg.what) {
-                    case 1:{
+                    case AccountHelper.MODIFY_ACCOUNT:{
                         BaseHelper.showToast(R.string.account_edit_success);
                         String newAccount = (String) msg.obj;
 
@@ -518,14 +516,14 @@ public class LoginActivity extends Activity {
                         loginActivity.loginAccount(newAccount, password);
                     }
                     break;
-                    case 2:{
+                    case AccountHelper.MODIFY_PASSWORD:{
                         BaseHelper.showToast(R.string.password_edit_success);
                         String newPassword = (String) msg.obj;
                         loginActivity.etPassword.setText(newPassword);
                         preferences.saveString(userInfo.account, newPassword);
                     }
                     break;
-                    case 3:
+                    case AccountHelper.BIND_MOBILE:
                         String[] bindInfo = (String[]) msg.obj;
                         String account = bindInfo[0];
                         String mobileNum = bindInfo[1];
@@ -541,7 +539,7 @@ public class LoginActivity extends Activity {
                         loginActivity.tvEditAccount.setVisibility(View.GONE);
                         loginActivity.tvBindMobile.setVisibility(View.GONE);
                     break;
-                    case 4: {
+                    case AccountHelper.RESET_PASSWORD: {
                         BaseHelper.showToast(R.string.password_reset_success);
                         String[] resetInfo = (String[]) msg.obj;
                         String resetMobile = resetInfo[0];

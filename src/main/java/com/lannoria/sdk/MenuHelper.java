@@ -188,7 +188,7 @@ public class MenuHelper {
 					public void onClick(DialogInterface dialog, int which) {
 						BaseHelper.showToast(R.string.mobile_bind_send_already);
 						AccountHelper.sendAccountSMS(context,
-								3, null);
+								AccountHelper.BIND_MOBILE, null);
 					}
 				});
 		builder.show();

@@ -3,6 +3,7 @@ package com.lannoria.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -34,7 +35,7 @@ public class RegisterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View view = getLayoutInflater().inflate(R.layout.activity_register, null);
         int width = LayoutUtils.getResizeWidth();
         setContentView(view, new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -93,7 +94,7 @@ public class RegisterActivity extends Activity {
                         Intent intent = new Intent();
                         intent.putExtra("account", account);
                         intent.putExtra("password", password);
-                        setResult(2, intent);
+                        setResult(LoginHelper.REGISTER_RESULT, intent);
                         finish();
                     }
 

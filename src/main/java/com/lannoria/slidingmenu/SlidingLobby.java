@@ -370,7 +370,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 
 	@SuppressLint("NewApi")
 	private void rotationImageButton(ImageButton ib, float degree) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ib.setRotation(degree);
 		} else {
 			Resources res = getContext().getResources();

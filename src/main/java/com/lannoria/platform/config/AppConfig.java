@@ -176,7 +176,7 @@ public class AppConfig {
 			buildPaySupport(properties);
 			buildChannel(context, properties);
 
-			AppConfig.webServer = properties.getProperty("web_server", "http://www.gameserver.example");
+			AppConfig.webServer = properties.getProperty("web_server", NetworkConfig.DEFAULT_SERVER);
 			AppConfig.smsGateway = properties.getProperty("sms_gateway", AppConfig.smsGateway);
 
 			AppConfig.logcat = Boolean.parseBoolean(properties.getProperty("logcat", "false"));

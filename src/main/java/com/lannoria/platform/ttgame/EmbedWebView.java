@@ -122,10 +122,10 @@ public class EmbedWebView extends AbsoluteLayout implements View.OnClickListener
 			mWebView.destroy();
 		}
 		mWebView = new WebView(getContext());
-		if (Build.VERSION.SDK_INT > 13) { // 禁用硬件加速
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { // 禁用硬件加速
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		mWebView.setBackgroundColor(Color.TRANSPARENT);

@@ -59,7 +59,7 @@ public class PayRequest {
         JsonRequestListener listener = new JsonRequestListener(payCallback) {
             @Override
             public void onFinished(JSONObject json) {
-                sendMessage(3, json);
+                sendMessage(PayHandler.HANDLE_PAY_TYPE, json);
             }
 
             @Override
@@ -83,7 +83,7 @@ public class PayRequest {
             JsonRequestListener listener = new JsonRequestListener(payCallback) {
                 @Override
                 public void onFinished(JSONObject json) {
-                    sendMessage(4, json,
+                    sendMessage(PayHandler.HANDLE_PAY_INFO, json,
                             payType);
                 }
 

@@ -87,7 +87,7 @@ public class PaySMSHelper {
                 }
             }
 
-            handler.sendEmptyMessage(7);
+            handler.sendEmptyMessage(PayHandler.PAY_SMS_ERROR);
 
             new ZenException("payType" + payType
                     + " : bindMobileInfo is null").printStackTrace();
@@ -143,7 +143,7 @@ public class PaySMSHelper {
             return;
         }
 
-        handler.sendEmptyMessage(7);
+        handler.sendEmptyMessage(PayHandler.PAY_SMS_ERROR);
         new ZenException("payType" + payType
                 + " : payCode or dmobile is null").printStackTrace();
     }
@@ -208,11 +208,11 @@ public class PaySMSHelper {
                         if (responseJson == null
                                 || responseJson
                                         .optInt("ret") != 1) {
-                            handler.sendEmptyMessage(7);
+                            handler.sendEmptyMessage(PayHandler.PAY_SMS_ERROR);
                             continue;
                         }
                         handler.sendMessage(handler.obtainMessage(
-                                6, payType, 0));
+                                PayHandler.PAY_SMS_BIND, payType, 0));
                     } else {
                         break;
                     }
@@ -269,7 +269,7 @@ public class PaySMSHelper {
                                     tv.setText(timer + "s");
                                 } else {
                                     endProgress();
-                                    handler.sendEmptyMessage(7);
+                                    handler.sendEmptyMessage(PayHandler.PAY_SMS_ERROR);
                                 }
 
                             }

@@ -64,9 +64,9 @@ public class PayUI {
         Button btnGotoMorePay = (Button)v.findViewById(R.id.btn_goto_more_pay);
         if(payMoreListener != null) {  
             btnGotoMorePay.setOnClickListener(payMoreListener);
-            btnGotoMorePay.setVisibility(0);
+            btnGotoMorePay.setVisibility(View.VISIBLE);
         } else {
-            btnGotoMorePay.setVisibility(8);
+            btnGotoMorePay.setVisibility(View.GONE);
         }
         initPayView(v);
     }

@@ -3,6 +3,7 @@ package com.lannoria.platform.ttgame.ad;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.lannoria.dialog.LannoRiaDialog;
 import com.lannoria.platform.BaseHelper;
@@ -11,6 +12,7 @@ import com.lannoria.platform.common.net.AsyncZenRunner;
 import com.lannoria.platform.common.net.NetworkParameters;
 import com.lannoria.platform.config.AppConfig;
 import com.lannoria.platform.config.NetworkConfig;
+import com.lannoria.platform.config.ZenDefine;
 import com.lannoria.platform.data.ZenUserInfo;
 import com.lannoria.platform.ttgame.util.PreferencesGameUtils;
 import com.lannoria.plugin.R;
@@ -98,17 +100,17 @@ public class AdHelper {
             alertBuilder.setPositiveButton(R.string.ad_positive, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(ZenDefine.SHOW_SLIDING_MENU);
                 }
             });
             alertBuilder.setNegativeButton(R.string.ad_negative,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(ZenDefine.SHOW_SLIDING_MENU);
                             PreferencesGameUtils.getInstance()
                                     .saveBoolean("ad_not_remind", true);
-                            BaseHelper.showToast(R.string.ad_not_remind_tips, 1);
+                            BaseHelper.showToast(R.string.ad_not_remind_tips, Toast.LENGTH_LONG);
                         }
                     });
             alertBuilder.show();
