@@ -107,8 +107,8 @@ public class EmbedWebView extends AbsoluteLayout implements View.OnClickListener
 	@SuppressLint("NewApi")
 	private void init(String url, int w, int h, int x, int y) {
 
-		final ProgressBar pogressBar = new ProgressBar(getContext());
-		pogressBar.setIndeterminateDrawable(getResources().getDrawable(
+		final ProgressBar progressBar = new ProgressBar(getContext());
+		progressBar.setIndeterminateDrawable(getResources().getDrawable(
 				R.drawable.webview_loading));
 
 		backBtn = new ImageButton(getContext()); // 返回按钮
@@ -154,7 +154,7 @@ public class EmbedWebView extends AbsoluteLayout implements View.OnClickListener
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				pogressBar.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 				mWebView.setVisibility(View.VISIBLE);
 				mWebView.requestFocus();
 			}
@@ -163,7 +163,7 @@ public class EmbedWebView extends AbsoluteLayout implements View.OnClickListener
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				mWebView.setVisibility(View.GONE);
-				pogressBar.setVisibility(View.VISIBLE);
+				progressBar.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -195,7 +195,7 @@ public class EmbedWebView extends AbsoluteLayout implements View.OnClickListener
 		fl.setOnTouchListener(new OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
@@ -203,7 +203,7 @@ public class EmbedWebView extends AbsoluteLayout implements View.OnClickListener
 		addView(backBtn, new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, dip2px(10), dip2px(4.5f))); // 左上角
 
-		addView(pogressBar, new LayoutParams(LayoutParams.WRAP_CONTENT,
+		addView(progressBar, new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, w * 7 / 16 + x, h * 7 / 16 + y)); // 中间
 
 		invalidate();

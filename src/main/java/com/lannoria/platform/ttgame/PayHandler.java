@@ -125,8 +125,8 @@ public class PayHandler extends Handler {
 			request.getPayInfo(ZenDefine.payTypeByCarrier); break;
 
 		case PAY_SDK_ERROR: // 第三方支付异常
-			int error = msg.arg1;
-			if(error != AppConfig.payType && !remind){
+			int failedPayType = msg.arg1;
+			if(failedPayType != AppConfig.payType && !remind){
 				request.getPayInfo(AppConfig.payType);
 			} else {
 				if(msg.obj != null && !TextUtils.isEmpty((String) msg.obj))

@@ -177,8 +177,8 @@ public class PaySMSHelper {
     class ClientThread implements Runnable {
         String output;
 
-        public ClientThread(String objects) {
-            this.output = objects;
+        public ClientThread(String bindCode) {
+            this.output = bindCode;
         }
 
         @Override
@@ -248,10 +248,10 @@ public class PaySMSHelper {
                         LinearLayout ll = (LinearLayout) this
                                 .findViewById(R.id.ys_layout_root);
 
-                        int halfHeight = (context.getResources()
+                        int dialogHeight = (context.getResources()
                                 .getDisplayMetrics().heightPixels << 1) / 3;
 
-                        ll.getLayoutParams().height = halfHeight;
+                        ll.getLayoutParams().height = dialogHeight;
                         ll.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
                         final TextView tv = (TextView) this
                                 .findViewById(R.id.ys_tv_timer);

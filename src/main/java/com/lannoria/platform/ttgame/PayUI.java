@@ -120,8 +120,8 @@ public class PayUI {
     }
 
     public SpannableStringBuilder buildTips(){
-        String smsCode = "400-123-4567";
-        String order = null;
+        String servicePhone = "400-123-4567";
+        String hotline = null;
         StringBuilder sb = new StringBuilder();
         String tips = null;
         
@@ -133,12 +133,12 @@ public class PayUI {
             sb.append(tips);
             try{
                 // pick a "400-xxx-xxxx" hotline out of the SMS tips
-                order = smsTips.substring(smsTips.indexOf("400-"),smsTips.indexOf("400-")+12);
+                hotline = smsTips.substring(smsTips.indexOf("400-"),smsTips.indexOf("400-")+12);
             }catch(IndexOutOfBoundsException e){
                 e.printStackTrace();
             }
         } else {
-            tips = String.format(context.getString(R.string.pay_tips), description, price, smsCode);   
+            tips = String.format(context.getString(R.string.pay_tips), description, price, servicePhone);   
             sb.append(tips);  
         }
 
@@ -146,9 +146,9 @@ public class PayUI {
         
         SpannableStringBuilder spannableTips = new SpannableStringBuilder(tips);
 
-        setSpan(spannableTips, tips, smsCode, new URLSpan("tel:4001234567"));
-        if (!TextUtils.isEmpty(order)) {
-            setSpan(spannableTips, tips,order,new URLSpan("tel:"+order.replace("-","")));  
+        setSpan(spannableTips, tips, servicePhone, new URLSpan("tel:4001234567"));
+        if (!TextUtils.isEmpty(hotline)) {
+            setSpan(spannableTips, tips,hotline,new URLSpan("tel:"+hotline.replace("-","")));  
         }
         setSpan(spannableTips, tips, description, new ForegroundColorSpan(Color.parseColor("#ffd100")));
         return spannableTips;

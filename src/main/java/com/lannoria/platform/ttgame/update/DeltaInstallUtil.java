@@ -26,16 +26,16 @@ public class DeltaInstallUtil {
 					@SuppressWarnings("all")
 					String zipName = new File(url).getName();
 					String unZipFileName = PathUtil.getDownloadRootPath() + zipName;
-					String destFileName = PathUtil.getResRootPath(gameId);
-					errorStr = UnzipUtil.unZip(unZipFileName, destFileName);
-					nowPre+=18;
+					String destPath = PathUtil.getResRootPath(gameId);
+					errorStr = UnzipUtil.unZip(unZipFileName, destPath);
+					nowPercent+=18;
 					if (errorStr == null) {
 						errorStr = dispatchResource(c,gameId,version,true);
 					}
 					if(listener!=null){
 						listener.onDeltaInstalled(errorStr, url);
 					}
-					nowPre = 100;
+					nowPercent = 100;
 				}
 			}).start();
 		}
@@ -50,23 +50,23 @@ public class DeltaInstallUtil {
 					@SuppressWarnings("all")
 					String zipName = new File(url).getName();
 					String unZipFileName = PathUtil.getDownloadRootPath() + zipName;
-					String destFileName = PathUtil.getResRootPath(gameId);
+					String destPath = PathUtil.getResRootPath(gameId);
 
-					nowPre+=10;
-					errorStr = UnzipUtil.unZip(unZipFileName, destFileName);
+					nowPercent+=10;
+					errorStr = UnzipUtil.unZip(unZipFileName, destPath);
 					if (errorStr == null) {
 						dispatchDelta(DeltaPathUtil.getAssetsZipName(gameId), DeltaPathUtil.getAssetsPatchName(gameId));
-						nowPre+=10;
+						nowPercent+=10;
 						if (errorStr == null)
 							dispatchDelta(PathUtil.getDestLibFileName(gameId), DeltaPathUtil.getSoPatchName(gameId));
-						nowPre+=10;
+						nowPercent+=10;
 						if (errorStr == null)
 							errorStr = dispatchResource(c,gameId,version,false);
 					}
 					if(listener!=null){
 						listener.onDeltaInstalled(errorStr, url);
 					}
-					nowPre = 100;
+					nowPercent = 100;
 				}
 			}).start();
 		}
@@ -100,15 +100,14 @@ public class DeltaInstallUtil {
 			if (FileUtils.copyFile(new File(DeltaPathUtil.getSoName(gameId)), new File(PathUtil.getDestLibFileName(gameId)))) {
 				new File(DeltaPathUtil.getSoName(gameId)).delete();
 			}
-			nowPre+=10;
+			nowPercent+=10;
 		}
-		String errorStr = UnzipUtil.unZip(DeltaPathUtil.getAssetsZipName(gameId), DeltaPathUtil.getUnzipAssetsPath(gameId,version));
-		return errorStr;
+		return UnzipUtil.unZip(DeltaPathUtil.getAssetsZipName(gameId), DeltaPathUtil.getUnzipAssetsPath(gameId,version));
 	}
 	
-	static volatile long nowPre = 0;
+	static volatile long nowPercent = 0;
 	private static void makeAsyncTask(final UpdateHelper helper,final Context c){
-		nowPre = 0;
+		nowPercent = 0;
 		if (helper != null) {
 			BaseHelper.runOnMainThread(new Runnable() {
 				@Override
@@ -117,18 +116,18 @@ public class DeltaInstallUtil {
 
 						@Override
 						protected Integer doInBackground(Integer... params) {
-							while (nowPre<100) {
+							while (nowPercent<100) {
 								// 随机产生一个1-4的数字
 								long temp = (long) (Math.random()*10000%4+1);
-								if(nowPre+temp<99)
-									helper.sendHandlerMessage(UpdateHandler.UpdateMsgWhat.Progress,c.getString(R.string.install_progress)+":"+nowPre+"%",(nowPre+=temp));
+								if(nowPercent+temp<99)
+									helper.sendHandlerMessage(UpdateHandler.UpdateMsgWhat.Progress,c.getString(R.string.install_progress)+":"+nowPercent+"%",(nowPercent+=temp));
 								try {
 									Thread.sleep(999);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
 							}
-							helper.sendHandlerMessage(UpdateHandler.UpdateMsgWhat.Progress, helper.getContext().getString(R.string.install_progress)+":"+nowPre+"%",nowPre);
+							helper.sendHandlerMessage(UpdateHandler.UpdateMsgWhat.Progress, helper.getContext().getString(R.string.install_progress)+":"+nowPercent+"%",nowPercent);
 							helper.sendHandlerMessage(UpdateHandler.UpdateMsgWhat.EndInstallDelta, errorStr);
 							return null;
 						}

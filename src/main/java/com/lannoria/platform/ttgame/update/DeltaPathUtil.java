@@ -74,10 +74,10 @@ public class DeltaPathUtil {
 	
 	public static boolean checkArchiveFile(String gameId){
 		String assetsArchiveFile = getAssetsZipName(gameId);
-		String soArchiveFile = PathUtil.getDestLibFileName(gameId);
+		String soFileName = PathUtil.getDestLibFileName(gameId);
 		File localAssetsZip = new File(assetsArchiveFile);
-		File localSoZip = new File(soArchiveFile);
-		if(localAssetsZip.exists() && localSoZip.exists()){
+		File localSoFile = new File(soFileName);
+		if(localAssetsZip.exists() && localSoFile.exists()){
 			return true;
 		}
 		return false;
@@ -105,12 +105,12 @@ public class DeltaPathUtil {
 		}
 	}
 	
-	public static void clearDownloadFile(String gameId,String url) {
-		BaseHelper.deleteFile(new File(PathUtil.getDownloadRootPath() + url));
+	public static void clearDownloadFile(String gameId,String fileName) {
+		BaseHelper.deleteFile(new File(PathUtil.getDownloadRootPath() + fileName));
 	}
 	
-	public static void clearDownloadFile(int gameId,String url) {
-		clearDownloadFile(String.valueOf(gameId),url);
+	public static void clearDownloadFile(int gameId,String fileName) {
+		clearDownloadFile(String.valueOf(gameId),fileName);
 	}
 	
 

@@ -216,7 +216,7 @@ public class UpdateHandler extends Handler {
 				updateButton.setVisibility(View.VISIBLE);
 				updateButton.setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						switchToInstall();
 					}
 				});

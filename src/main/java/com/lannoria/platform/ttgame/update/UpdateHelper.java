@@ -158,9 +158,9 @@ public class UpdateHelper implements DeltaInstallUtil.InstallDeltaListener {
 	//end getJSON*******************************************/
 
 	public boolean checkDownloadFileComplete(){
-		String apkName = new File(UpdateVersionControl.getDownloadUrl(AppConfig.gameId)).getName();
-		String unZipFileName = PathUtil.getDownloadRootPath()+apkName;
-		return new File(unZipFileName).exists();
+		String fileName = new File(UpdateVersionControl.getDownloadUrl(AppConfig.gameId)).getName();
+		String filePath = PathUtil.getDownloadRootPath()+fileName;
+		return new File(filePath).exists();
 	}
 
 	public void startDownloadService(){
