@@ -46,7 +46,7 @@ public class ThirdPartySdk extends ThirdPayAdapter {
 		String appId = initSdkJson.optString("appId");
 		String appKey = initSdkJson.optString("appKey");
 		
-		IAPListener mListener = new IAPListener();
+		IAPListener listener = new IAPListener();
 		purchase = SMSPurchase.getInstance();
 		try {
 			purchase.setAppInfo(appId, appKey, 1);
@@ -55,7 +55,7 @@ public class ThirdPartySdk extends ThirdPayAdapter {
 		}
 		
 		try {
-			purchase.smsInit(context, mListener);
+			purchase.smsInit(context, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -96,17 +96,14 @@ public class ThirdPartySdk extends ThirdPayAdapter {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void customText(ZenBuyInfo payInfo) { // Android 反射
-		final String packages = "mm.sms.purchasesdk.e.a";
+		final String className = "mm.sms.purchasesdk.e.a";
 		final String methodName = "setCustom";
-		if(methodName == null) {
-			return;
-		}
 		try {
 			Class[] args = new Class[2];
 			args[0] = String.class;
 			args[1] = boolean.class;
 
-			Class sdkClass = Class.forName(packages);
+			Class sdkClass = Class.forName(className);
 			Method method = sdkClass.getMethod(methodName, args);
 			if (TextUtils.isEmpty(payInfo.getPayDescription())) {
 				method.invoke(sdkClass, new Object[] { "立即获得", true });
@@ -120,11 +117,8 @@ public class ThirdPartySdk extends ThirdPayAdapter {
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void customSkin(Context context) {
-		final String packages = "mm.sms.purchasesdk.e.r";
+		final String className = "mm.sms.purchasesdk.e.r";
 		final String methodName = "a";
-		if(methodName == null) {
-			return;
-		}
 		try {
 			Field field = null;
 			String path = "mmiap/04/";
@@ -143,7 +137,7 @@ public class ThirdPartySdk extends ThirdPayAdapter {
 			args[0] = String.class;
 			args[1] = String.class;
 			
-			Class sdkClass = Class.forName(packages);
+			Class sdkClass = Class.forName(className);
 			Method method = sdkClass.getMethod(methodName, args);
 			
 			method.invoke(sdkClass, new Object[] { path, splashPath });

@@ -357,9 +357,9 @@ public class BaseHelper {
 				XmlPullParserFactory pFactory = XmlPullParserFactory
 						.newInstance();
 				XmlPullParser pParser = pFactory.newPullParser();
-				ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(
 						Content.getBytes());
-				pParser.setInput(localByteArrayInputStream, "utf-8");
+				pParser.setInput(inputStream, "utf-8");
 				// Scans the whole document, so when the tag appears more than once the last text
 				// wins; a parse error keeps whatever was found before it.
 				for (int i = pParser.getEventType(); i != XmlPullParser.END_DOCUMENT; i = pParser

@@ -348,11 +348,11 @@ public class LannoRiaPlatformJNI {
 	public static void aboutGame(String str) {
 		// The about dialog exists only for sdkType 32. Other types do nothing.
 		if(AppConfig.sdkType == 32) {
-			String status = String.format(mContext.getString(R.string.about_company_zzy), 
+			String aboutText = String.format(mContext.getString(R.string.about_company_zzy), 
 					BaseHelper.getAppName());
 			String phone = mContext.getString(R.string.contact_us);
-			status += phone;
-			DialogHelper.showDialog(mContext, status);
+			aboutText += phone;
+			DialogHelper.showDialog(mContext, aboutText);
 		}
 	}
 	
@@ -475,9 +475,9 @@ public class LannoRiaPlatformJNI {
 	/**
 	 * 隐藏或显示侧边栏
 	 */
-	public static void fadeSilingmenu(String visiableFlag) {
+	public static void fadeSilingmenu(String visibleFlag) {
 		// "1", case-insensitive, locks the side menu's sliding; any other value lets it slide again.
-		if ("1".equalsIgnoreCase(visiableFlag)) {
+		if ("1".equalsIgnoreCase(visibleFlag)) {
 			mHandler.sendEmptyMessage(ZenDefine.REJECT_FADE_SLIDING_MENU);
 		} else {
 			mHandler.sendEmptyMessage(ZenDefine.RESUME_FADE_SLIDING_MENU);

@@ -61,7 +61,7 @@ public class AccountHelper {
     public static void updateUserInfo(final Context context, final int method) {
         String title = null;
         String tips = null;
-        String edittext = null;
+        String hint = null;
         int maxLen = 0;
         int icon = 0;
         switch (method) {
@@ -74,7 +74,7 @@ public class AccountHelper {
                     icon = R.drawable.iv_modify_account_en;
                 }
                 title = BaseHelper.getString(R.string.account_edit_tips);
-                edittext = BaseHelper.getString(R.string.account_edit_hint);
+                hint = BaseHelper.getString(R.string.account_edit_hint);
                 tips = BaseHelper.getString(R.string.account_tip);
                 maxLen = 20;
                 break;
@@ -86,18 +86,18 @@ public class AccountHelper {
                 } else {
                     icon = R.drawable.iv_modify_password_en;
                 }
-                edittext = BaseHelper.getString(R.string.password_edit_hint);
+                hint = BaseHelper.getString(R.string.password_edit_hint);
                 tips = BaseHelper.getString(R.string.password_tip);
                 maxLen = 12;
                 break;
             default:
                 return;
         }
-        final View oldView = LayoutUtils.getView(R.layout.edit_sdk);
-        final EditText editText = (EditText) oldView.findViewById(R.id.et_365you);
-        editText.setHint(edittext);
+        final View editView = LayoutUtils.getView(R.layout.edit_sdk);
+        final EditText editText = (EditText) editView.findViewById(R.id.et_365you);
+        editText.setHint(hint);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLen)});
-        TextView textView = (TextView) oldView.findViewById(R.id.et_365you_tips);
+        TextView textView = (TextView) editView.findViewById(R.id.et_365you_tips);
         textView.setText(tips);
         final LannoRiaDialog.Builder dialogBuilder = new LannoRiaDialog.Builder(context);
         dialogBuilder.setLayoutResID(R.layout.dialog_sdk);
@@ -105,7 +105,7 @@ public class AccountHelper {
         if (!TextUtils.isEmpty(title)) {
             dialogBuilder.setMessage(title);
         }
-        dialogBuilder.setView(oldView);
+        dialogBuilder.setView(editView);
         dialogBuilder.setPositiveButton(BaseHelper.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -152,22 +152,22 @@ public class AccountHelper {
         }
         String message = BaseHelper.getString(R.string.password_forget_tips);
         message = String.format(message, SdkConfig.contactQQ, SdkConfig.contactMobile);
-        String edittext = BaseHelper.getString(R.string.mobile_edit_hint);
+        String hint = BaseHelper.getString(R.string.mobile_edit_hint);
         final int maxLen = 11;
-        final View oldView = LayoutUtils.getView(R.layout.edit_sdk);
-        final EditText editText = (EditText) oldView.findViewById(R.id.et_365you);
-        editText.setHint(edittext);
+        final View editView = LayoutUtils.getView(R.layout.edit_sdk);
+        final EditText editText = (EditText) editView.findViewById(R.id.et_365you);
+        editText.setHint(hint);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLen)});
         editText.setKeyListener(new DigitsKeyListener(false, true));
         if (ZenUserInfo.getInstance().isMobileAccount) {
             editText.setText(ZenUserInfo.getInstance().mobile);
         }
-        TextView textView = (TextView) oldView.findViewById(R.id.et_365you_tips);
+        TextView textView = (TextView) editView.findViewById(R.id.et_365you_tips);
         textView.setText(message);
         final LannoRiaDialog.Builder dialogBuilder = new LannoRiaDialog.Builder(context);
         dialogBuilder.setLayoutResID(R.layout.dialog_sdk);
         dialogBuilder.setTitleImage(icon);
-        dialogBuilder.setView(oldView);
+        dialogBuilder.setView(editView);
         dialogBuilder.setPositiveButton(BaseHelper.getString(R.string.reset), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -218,11 +218,11 @@ public class AccountHelper {
 
     public static boolean checkAccount(String account) {
         boolean result = true;
-        boolean isNull = TextUtils.isEmpty(account) || account.length() < 6 ? true : false;
+        boolean tooShort = TextUtils.isEmpty(account) || account.length() < 6;
         // more bytes than chars means non-ASCII (e.g. Chinese) characters
-        boolean chinese = account.getBytes().length > account.length() ? true : false;
-        boolean rule = account.matches("^[0-9a-zA-Z@]*") ? false : true;
-        if (isNull || chinese || rule) {
+        boolean chinese = account.getBytes().length > account.length();
+        boolean hasInvalidChars = !account.matches("^[0-9a-zA-Z@]*");
+        if (tooShort || chinese || hasInvalidChars) {
             BaseHelper.showToast(R.string.account_invalid);
             result = false;
         }

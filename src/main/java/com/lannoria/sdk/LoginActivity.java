@@ -327,7 +327,7 @@ public class LoginActivity extends Activity {
             JsonRequestListener listener = new JsonRequestListener(loginCallback) {
                 @Override
                 public void onFinished(JSONObject jsonObject) {
-                    if (!checkList(account)) {
+                    if (!isKnownAccount(account)) {
                         LoginHelper.saveAccounts(account, password);
                         accounts.add(0, account);
                         if (adapter != null) {
@@ -348,7 +348,7 @@ public class LoginActivity extends Activity {
         }
     }
 
-    private boolean checkList(String account) {
+    private boolean isKnownAccount(String account) {
         boolean ret = false;
         if(account.equals(selectedAccount)) {
             ret = true;

@@ -29,7 +29,7 @@ public class LoginHelper {
 
     static final String TAG = "LoginHelper";
 
-    public static final String SP = "365_pwd_info";
+    public static final String PASSWORD_SP = "365_pwd_info";
     public static final String FILE = "365_login_info.txt";
 
     static final int LOGIN_GUEST = 1;
@@ -42,7 +42,7 @@ public class LoginHelper {
 
     private static Context mContext = BaseHelper.getApplicationContext();
 
-    public static final String SP1 = "365_recent_account";
+    public static final String RECENT_SP = "365_recent_account";
 
     public static void copyUserInfo() {
         if(BaseHelper.isSdCardMounted()){
@@ -50,15 +50,15 @@ public class LoginHelper {
             if(file.isFile() && file.exists()) return;
         }
         boolean copyFile = copyUserFile();
-        boolean copySP = copyUserSp(SP);
-        boolean copySP1 = copyUserSp(SP1);
-        if(copyFile && copySP || !getCopyState(SP)){
+        boolean copyPasswordSp = copyUserSp(PASSWORD_SP);
+        boolean copyRecentSp = copyUserSp(RECENT_SP);
+        if(copyFile && copyPasswordSp || !getCopyState(PASSWORD_SP)){
             saveAccount();
-            saveCopyState(SP);
+            saveCopyState(PASSWORD_SP);
         }
-        if(copySP1 || !getCopyState(SP1)){
+        if(copyRecentSp || !getCopyState(RECENT_SP)){
             saveRecentAccount();
-            saveCopyState(SP1);
+            saveCopyState(RECENT_SP);
         }
     }
 
@@ -75,21 +75,21 @@ public class LoginHelper {
     }
 
     private static void saveAccount() {
-        SharedPreferences sp = PreferencesSdkUtils.getInstance().getSP(SP);
+        SharedPreferences sp = PreferencesSdkUtils.getInstance().getSP(PASSWORD_SP);
         List<String> accounts = loadAccounts();
         for (int i = 0; i < accounts.size(); i++) {
             String account = accounts.get(i);
-            String password = sp.getString(accounts.get(i), "");
+            String password = sp.getString(account, "");
             if(!TextUtils.isEmpty(password))
             PreferencesSdkUtils.getInstance().saveString(account, password);
         }
     }
 
     private static void saveRecentAccount() {
-        SharedPreferences sp1 = PreferencesSdkUtils.getInstance().getSP(SP1);
-        String recentAccount = sp1.getString("recent_account", "");
-        String recentPassword = sp1.getString("recent_password", "");
-        boolean isGuest = sp1.getBoolean("is_guest", true);
+        SharedPreferences recentSp = PreferencesSdkUtils.getInstance().getSP(RECENT_SP);
+        String recentAccount = recentSp.getString("recent_account", "");
+        String recentPassword = recentSp.getString("recent_password", "");
+        boolean isGuest = recentSp.getBoolean("is_guest", true);
         AccountHelper.saveRecentLogin(recentAccount, recentPassword, isGuest);
     }
 
@@ -131,8 +131,8 @@ public class LoginHelper {
     public static boolean checkAccount(String username) {
         boolean isEmpty = TextUtils.isEmpty(username);
         boolean isChs = (username.getBytes().length > username.length());
-        boolean isLetters = (!username.matches("^[0-9a-zA-Z@]*"));
-        if (isEmpty || isChs || isLetters) {
+        boolean hasInvalidChars = (!username.matches("^[0-9a-zA-Z@]*"));
+        if (isEmpty || isChs || hasInvalidChars) {
             BaseHelper.showToast(R.string.account_invalid);
             return false;
         }

@@ -47,12 +47,11 @@ public class MenuHelper {
 	public void showFloatingView(final Context context) {
 		if(SdkConfig.isFloating && mFloatingView == null){
 			final int itemCount = ITEM_DRAWABLES.length;
-			LayoutInflater mInflater = (LayoutInflater) (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-			rayMenu = (RayMenu) mInflater.inflate(R.layout.ray_menu_view, null);
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			rayMenu = (RayMenu) inflater.inflate(R.layout.ray_menu_view, null);
 			for (int i = 0; i < itemCount; i++) {
 				final int position = i;
-				LayoutInflater minflater = (LayoutInflater) (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-				LinearLayout layout = (LinearLayout) minflater
+				LinearLayout layout = (LinearLayout) inflater
 						.inflate(R.layout.ray_menu_item, null);
 				ImageView item = (ImageView) layout.findViewById(R.id.iv_menu);
 				TextView itemText = (TextView) layout.findViewById(R.id.tv_menu);
@@ -61,7 +60,7 @@ public class MenuHelper {
 				rayMenu.addItem(layout, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						initFloatingView(context, position);
+						onMenuItemClick(context, position);
 					}
 				});
 			}
@@ -86,7 +85,7 @@ public class MenuHelper {
 		}
 	}
 
-	private void initFloatingView(final Context context, int position) {
+	private void onMenuItemClick(final Context context, int position) {
 		switch (position) {
 		case 0:
 			showContact(context);
@@ -122,10 +121,10 @@ public class MenuHelper {
 
 		case 3:
 			if(ZenUserInfo.getInstance().isMobileAccount){
-				String format = String.format(
+				String message = String.format(
 						context.getString(R.string.bind_mobile_already),
 						ZenUserInfo.getInstance().mobile);
-				BaseHelper.showToast(format);
+				BaseHelper.showToast(message);
 			}else{
 				showAccountBind(context);
 			}

@@ -30,14 +30,10 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
     private ZenCallback loginCallback;
 
     public static synchronized ThirdPartySdk getInstance() {
-        ThirdPartySdk thirdPartySdk;
-        synchronized (ThirdPartySdk.class) {
-            if (sInstance == null) {
-                sInstance = new ThirdPartySdk();
-            }
-            thirdPartySdk = sInstance;
+        if (sInstance == null) {
+            sInstance = new ThirdPartySdk();
         }
-        return thirdPartySdk;
+        return sInstance;
     }
 
     public ZenCallback getLoginCallback() {
@@ -49,7 +45,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
     }
 
     @Override
-    public void init(Context context, int channel, ZenCallback callback, JSONObject jSDK) {
+    public void init(Context context, int sdkType, ZenCallback callback, JSONObject config) {
         SdkConfig.readProperties(context);
         LoginHelper.copyUserInfo();
         callback.onFinished(1011, "");
@@ -59,10 +55,10 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
     public void login(final Context context, ZenCallback callback) {
         setLoginCallback(callback);
         PreferencesSdkUtils sp = PreferencesSdkUtils.getInstance();
-        Boolean guest_mode = sp.getBoolean("is_guest", true);
+        Boolean guestMode = sp.getBoolean("is_guest", true);
         String username = sp.getString("recent_account", "");
         String password = sp.getString("recent_password", "");
-        NetworkParameters params = LoginHelper.getLoginParams(guest_mode, username, password);
+        NetworkParameters params = LoginHelper.getLoginParams(guestMode, username, password);
         JsonRequestListener listener = new JsonRequestListener(callback) {
             @Override
             public void onError(String message) {
@@ -101,13 +97,13 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
     @Override
     public void switchAccount(Context context, ZenCallback callback) {
         setLoginCallback(callback);
-        final Activity mContext = (Activity) context;
-        mContext.runOnUiThread(new Runnable() {
+        final Activity activity = (Activity) context;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent it = new Intent();
-                it.setClass(mContext, LoginActivity.class);
-                mContext.startActivity(it);
+                it.setClass(activity, LoginActivity.class);
+                activity.startActivity(it);
             }
         });
     }
@@ -140,7 +136,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         for (int i = 0; i < AppConfig.payTypeIntArray.size(); i++) {
             int sdkType = AppConfig.payTypeIntArray.get(i);
             if (sdkType != 1) {
-                Object result = ThirdPartyHelper.invokeThirdSdkMethod(AppConfig.payTypeIntArray.get(i), method, paramTypes, params);
+                Object result = ThirdPartyHelper.invokeThirdSdkMethod(sdkType, method, paramTypes, params);
                 if ((result instanceof Boolean) && (Boolean) result) {
                     return true;
                 }

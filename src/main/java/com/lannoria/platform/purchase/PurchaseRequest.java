@@ -123,13 +123,13 @@ public class PurchaseRequest {
 		case 14:
 			try {
 				obj = new JSONObject();
-				String macadress = BaseHelper.getLocalMacAddress();
-				if(!TextUtils.isEmpty(macadress)){
-					macadress = macadress.replaceAll(":", "");
+				String macAddress = BaseHelper.getLocalMacAddress();
+				if(!TextUtils.isEmpty(macAddress)){
+					macAddress = macAddress.replaceAll(":", "");
 				}
 				obj.put("payType", payType);
 				obj.put("appname", BaseHelper.getAppName());
-				obj.put("macaddress", macadress);
+				obj.put("macaddress", macAddress);
 				obj.put("ipaddress", buildUniIp(BaseHelper.getLocalIPAddress()));
 				obj.put("imei", AppConfig.imei);
 				PackageInfo info = BaseHelper.getPackageInfo();
