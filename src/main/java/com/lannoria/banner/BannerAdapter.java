@@ -30,7 +30,7 @@ public class BannerAdapter extends PagerAdapter implements IconPagerAdapter {
 	private RequestQueue mQueue;
 	private ImageLoader mImageLoader;
 
-	public BannerAdapter(final Dialog parent, final ViewPager mPager,
+	public BannerAdapter(final Dialog parent, final ViewPager pager,
 			final BannerDialog.OnItemClickListener listener, String[] imageUrls) {
 		// Each adapter creates its own Volley request queue, so images are not shared between
 		// adapter instances beyond what BitmapCache holds.
@@ -49,7 +49,7 @@ public class BannerAdapter extends PagerAdapter implements IconPagerAdapter {
 						// The listener decides whether the dialog closes: returning true dismisses
 						// the parent dialog, false leaves it open. The position reported is the
 						// pager's current page, not the button's own index.
-						if (listener.onItemClick(mPager.getCurrentItem(), v)) {
+						if (listener.onItemClick(pager.getCurrentItem(), v)) {
 							parent.dismiss();
 						}
 					}
@@ -89,10 +89,10 @@ public class BannerAdapter extends PagerAdapter implements IconPagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Pages are returned as the View itself from instantiateItem, so identity comparison is
 		// enough.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class BaseActivity extends SlidingFragmentActivity{
 	 * Reads lobby_enable from the bundled properties; a missing file or key yields false, since
 	 * parseBoolean treats null as false.
 	 */
-	public boolean getLobbyEnableCofig() {
+	public boolean getLobbyEnableConfig() {
 		Properties properties = new Properties();
 		try {
 			InputStream is = getAssets().open("build_game.properties");

@@ -81,7 +81,7 @@ public class GameActivity extends Cocos2dxActivity{
 					AdHelper.bonusAdEntry();
 					
 					//由build_game 设置打开游戏轮播框
-					boolean enable = getLobbyEnableCofig();
+					boolean enable = getLobbyEnableConfig();
 					if (enable && AppConfig.lobbyEnable && groupData == null) {
 						// Random and timestamp query values make each request URL unique, so
 						// cached copies of the XML are bypassed.

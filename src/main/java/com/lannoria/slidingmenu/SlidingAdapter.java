@@ -82,16 +82,16 @@ public class SlidingAdapter extends BaseExpandableListAdapter {
 			mChildData.add(gameData.get(i).items);
 
 			for (int m = 0; m < gameData.get(i).items.size(); m++) {
-				SlidingItem addItem = gameData.get(i).items.get(m);
+				SlidingItem item = gameData.get(i).items.get(m);
 
-				List<SlidingItem> items = mUrlsMap.get(addItem.url);
+				List<SlidingItem> items = mUrlsMap.get(item.url);
 
 				if (items == null) {
 					items = new ArrayList<SlidingItem>();
-					mUrlsMap.put(addItem.url, items);
+					mUrlsMap.put(item.url, items);
 				}
 
-				items.add(addItem);
+				items.add(item);
 			}
 
 		}
@@ -107,13 +107,13 @@ public class SlidingAdapter extends BaseExpandableListAdapter {
 	 * same pixel size as the default icon they replace.
 	 */
 	private void initBitmapSize() {
-		Bitmap bit = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_default);
-		dstItemIconWidth = bit.getWidth();
-		dstItemIconHeight = bit.getHeight();
+		Bitmap itemIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_default);
+		dstItemIconWidth = itemIcon.getWidth();
+		dstItemIconHeight = itemIcon.getHeight();
 
-		Bitmap bit_ = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.group_center);
-		dstGroupIconWidth = bit_.getWidth();
-		dstGroupIconHeight = bit_.getHeight();
+		Bitmap groupIcon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.group_center);
+		dstGroupIconWidth = groupIcon.getWidth();
+		dstGroupIconHeight = groupIcon.getHeight();
 	}
 
 	@Override

@@ -110,13 +110,13 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 			mAdapter = null;
 		}
 
-		ExpandableListView mList = (ExpandableListView) findViewById(R.id.lv_sliding_menu);
-		mList.setAdapter(mAdapter);
-		mList.setSelector(new ColorDrawable(Color.TRANSPARENT));
-		mList.setGroupIndicator(null);
-		mList.setChildIndicator(null);
+		ExpandableListView listView = (ExpandableListView) findViewById(R.id.lv_sliding_menu);
+		listView.setAdapter(mAdapter);
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+		listView.setGroupIndicator(null);
+		listView.setChildIndicator(null);
 
-		mList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
 				SlidingAdapter adapter = (SlidingAdapter) parent.getExpandableListAdapter();
@@ -136,8 +136,8 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 
 		// 默认展开前两个Group组
 		if (groupData != null && groupData.size() > 1) {
-			mList.expandGroup(0);
-			mList.expandGroup(1);
+			listView.expandGroup(0);
+			listView.expandGroup(1);
 		}
 	}
 
@@ -146,8 +146,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 			return true;
 		}
 
-		boolean gameFileExist = DeltaPathUtil.checkResFile(item.gameId, UpdateVersionControl.getNowVersion(item.gameId,item.version));
-		return gameFileExist;
+		return DeltaPathUtil.checkResFile(item.gameId, UpdateVersionControl.getNowVersion(item.gameId,item.version));
 	}
 
 	public void startGameActivity(final SlidingItem item) {
@@ -187,9 +186,9 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 	protected boolean isExistRejectStatus(){
 		for (int i = 0; i < mAdapter.getGroupCount(); i++) {
 			for (int j = 0; j < mAdapter.getChildrenCount(i); j++) {
-				SlidingItem mItem = (SlidingItem) mAdapter.getChild(i, j);
-				if (mItem.getStatus() == 2
-						|| mItem.getStatus() == 4) {
+				SlidingItem item = (SlidingItem) mAdapter.getChild(i, j);
+				if (item.getStatus() == 2
+						|| item.getStatus() == 4) {
 					return true;
 				}
 			}
@@ -242,9 +241,9 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 	}
 
 	protected void showPopupWindow(View v, final SlidingItem item) {
-		View mPopupView = mInflater.inflate(
+		View popupView = mInflater.inflate(
 				R.layout.sliding_popup_window, null);
-		final PopupWindow popupWindow = new PopupWindow(mPopupView,
+		final PopupWindow popupWindow = new PopupWindow(popupView,
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
 
@@ -253,7 +252,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 		popupWindow.setFocusable(true);
 		popupWindow.showAsDropDown(v, v.getWidth() + 5, -v.getHeight());
 
-		ListView listView = (ListView) mPopupView.findViewById(R.id.lv_popup);
+		ListView listView = (ListView) popupView.findViewById(R.id.lv_popup);
 		listView.setAdapter(new ArrayAdapter<String>(getContext(),
 				R.layout.simple_text, R.id.tv_item, getResources()
 						.getStringArray(R.array.popup_title_stringarray)));
@@ -346,10 +345,10 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 	}
 	
 
-	private Runnable addPostShakeAnim(final View parent,final View v,final Handler handler, Runnable runable, final long delayTim){
+	private Runnable addPostShakeAnim(final View parent,final View v,final Handler handler, Runnable runnable, final long delayTim){
 
-		if(runable == null){
-			runable = new Runnable(){
+		if(runnable == null){
+			runnable = new Runnable(){
 				@Override
 				public void run() {
 					if(isBackground(getContext())){
@@ -364,8 +363,8 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 			};
 		}
 
-		handler.postDelayed(runable, delayTim);
-		return runable;
+		handler.postDelayed(runnable, delayTim);
+		return runnable;
 	}
 
 	@SuppressLint("NewApi")
@@ -447,10 +446,10 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 
 
 	// 开始服务下载
-	private void startDownloadService(Context context, int downloadService,
+	private void startDownloadService(Context context, int downloadType,
 			int gameId, String url) {
 		// 重新下载前清除旧文件
-		if(downloadService == 6)
+		if(downloadType == 6)
 		{
 			DeltaPathUtil.clearDownloadFile(gameId, new File(url).getName());
 			DeltaPathUtil.clearFile(gameId, UpdateVersionControl.getNowVersion(gameId));
@@ -461,7 +460,7 @@ public class SlidingLobby extends LinearLayout implements SlidingAdapter.OnContr
 		Intent downloadIntent = new Intent(
 				"com.lannoria.download.IDownloadService");
 		downloadIntent.setPackage(context.getPackageName());
-		downloadIntent.putExtra("type", downloadService);
+		downloadIntent.putExtra("type", downloadType);
 		downloadIntent.putExtra("url", url);
 		downloadIntent.putExtra("pathkey", PathUtil.getDownloadRootPath());
 		downloadIntent.putExtra("actionkey", BaseHelper.getContext()

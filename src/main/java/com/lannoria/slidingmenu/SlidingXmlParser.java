@@ -208,7 +208,7 @@ public class SlidingXmlParser {
 		return new Entry(id, label, iconName, iconUrl, items);
 	}
 
-	private SparseBooleanArray tmpMap = new SparseBooleanArray();
+	private SparseBooleanArray addedGameIds = new SparseBooleanArray();
 	private SlidingItem readItem(XmlPullParser parser, String gameList)
 			throws XmlPullParserException, IOException {
 		parser.require(XmlPullParser.START_TAG, ns, "item");
@@ -232,11 +232,11 @@ public class SlidingXmlParser {
 			// The stored list holds each installed id followed by a comma.
 			if(!TextUtils.isEmpty(gameList) && ("," + gameList).indexOf("," + gameId + ",") >= 0){
 				item.setStatus(5);
-				// tmpMap keeps one entry per game id in mGameList even when the same game appears
+				// addedGameIds keeps one entry per game id in mGameList even when the same game appears
 				// under several entries.
-				if(!tmpMap.get(item.gameId))
+				if(!addedGameIds.get(item.gameId))
 					mGameList.add(item);
-				tmpMap.put(item.gameId, true);
+				addedGameIds.put(item.gameId, true);
 			}
 		}
 		item.setTag(tag);
@@ -315,8 +315,7 @@ public class SlidingXmlParser {
 		conn.setDoInput(true);
 		// Starts the query
 		conn.connect();
-		InputStream stream = conn.getInputStream();
-		return stream;
+		return conn.getInputStream();
 	}
 	
 }
