@@ -127,8 +127,8 @@ public final class ZenDefine {
   public static int embedWebViewColor = Integer.valueOf("2e0200", 16);
   
   /**
-   * Returns the JS-side method name for a command code, or null for codes never put in the map
-   * (for example GET_SDK_VERSION or COPY_DATA).
+   * Returns the name of the LannoRiaPlatformJNI method that action() calls for a command code,
+   * or null for codes never put in the map (for example GET_SDK_VERSION or COPY_DATA).
    */
   public static String getResult(int key) {
     return array.get(key);
